@@ -192,7 +192,7 @@ object GPUImageFilterTools {
         filterList.addFilter("Cataract", FilterType.Cataract)
         val builder = AlertDialog.Builder(context)
         builder.setTitle("Choose a filter")
-        builder.setItems(filterList.names.toTypedArray()) { _, _ -> }
+        builder.setItems(filterList.names.toTypedArray()) { _, item -> createFilterForType(context, item)?.let(listener) }
         builder.create().show()
     }
 
@@ -203,6 +203,7 @@ object GPUImageFilterTools {
      */
     fun setSelectedFilter(context: Context, diseaseIndex: Int): GPUImageFilter? {
         mSensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        mLinearAccelerometer = mSensorManager!!.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION)
         return createFilterForType(context, diseaseIndex)
     }
 

@@ -121,7 +121,7 @@ abstract class BaseActivity : AppCompatActivity() {
         }
         if (checkIfInternetAccessIsAvailable()) {
             setStateLoading(loadingMessage)
-            val builder = AndroidNetworking.post(url)
+            val builder = AndroidNetworking.post(Global_variable.serverUrl(url))
             // Add the post parameters
             val size = listHeaders.size
 
@@ -177,7 +177,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
         if (checkIfInternetAccessIsAvailable()) {
             setStateLoading(loadingMessage)
-            val builder = AndroidNetworking.post(url).addBodyParameter("getjson", encodeData)
+            val builder = AndroidNetworking.post(Global_variable.serverUrl(url)).addBodyParameter("getjson", encodeData)
                 builder.addHeaders("u", Global_variable.userName)
                 builder.addHeaders("p", Global_variable.password)
                 builder.addHeaders("type", Global_variable.userType)
@@ -234,7 +234,7 @@ abstract class BaseActivity : AppCompatActivity() {
         if (checkIfInternetAccessIsAvailable()) {
 
             setStateLoading(loadingMessage)
-            val builder = AndroidNetworking.post(url).addBodyParameter("getjson", encodeData)
+            val builder = AndroidNetworking.post(Global_variable.serverUrl(url)).addBodyParameter("getjson", encodeData)
             builder.setTag(requestCode.toString()).setPriority(Priority.HIGH).build()
                 .getAsString(object : StringRequestListener {
                     override fun onResponse(response: String?) {
@@ -392,7 +392,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
         override fun doInBackground(vararg params: Boolean?): Boolean {
             val sock = Socket()
-            val hostAddress = InetSocketAddress("8.8.8.8", 53) // Check for google DNS server
+            val hostAddress = Global_variable.internetCheckAddress() // Check for google DNS server
             try {
                 sock.connect(hostAddress, 1500) //Waiting time 1500ms
                 sock.close()

@@ -31,7 +31,7 @@ import com.hms.hmspatient.models.ModelQueryParams
 import com.hms.hmspatient.models.Model_patient
 import com.hms.hmspatient.utils.Global_variable
 import com.hms.hmspatient.utils.TextInputAutoCompleteTextView
-import com.hms.hmspatient.utils.WebserviceCallback
+import com.hms.hmspatient.interfaces.WebserviceCallback
 import com.hms.hmspatient.utils.WebserviseCall
 import com.labters.lottiealertdialoglibrary.ClickListener
 import com.labters.lottiealertdialoglibrary.DialogTypes
@@ -663,7 +663,7 @@ class ActivityAddNewAppointment : BaseActivity(), WebserviceCallback {
             val json: JSONObject = JSONObject(response)
             if (json.getString("Status") == "OK") {
                 val json_array: JSONArray =
-                    JSONArray(Global_variable.decodeBase64(json.getString("Data")))
+                    JSONArray(WebserviseCall.decodeBase64(json.getString("Data")))
                 Global_variable.PrintData("json data :::::::::: $json_array")
 
                 val `object`: JSONObject = json_array.getJSONObject(0)

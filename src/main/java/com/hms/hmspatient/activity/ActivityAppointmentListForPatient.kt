@@ -103,7 +103,7 @@ class ActivityAppointmentListForPatient : BaseActivity() {
     }
 
     private fun processAppointmentList(response: JSONObject?) {
-        listAppointment = ArrayList()
+        listAppointment.clear()
 
         if (response!!.optString("Status") == "true") {
             val jsonDataArray = response.getJSONArray("Data")
@@ -190,7 +190,7 @@ class ActivityAppointmentListForPatient : BaseActivity() {
 
         if (checkIfInternetAccessIsAvailable()) {
             setStateLoading(String())
-            val anRequest = AndroidNetworking.post("http://203.0.113.10:8989/api/getPrescription/getPrescription")
+            val anRequest = AndroidNetworking.post(Global_variable.serverUrl("http://203.0.113.10:8989/api/getPrescription/getPrescription"))
                     .run {
                         //region Param Query
                         for (i in paramsList.indices) {
@@ -259,7 +259,7 @@ class ActivityAppointmentListForPatient : BaseActivity() {
             })
         } else {
             //onNoInternet
-            onNoInternet(getRequestCode())
+            onNoInternet(requestCode)
             //setStateNoInternet
             setStateNoInternet(String(), "No Internet Access")
         }

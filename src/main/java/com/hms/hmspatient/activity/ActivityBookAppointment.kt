@@ -182,7 +182,7 @@ class ActivityBookAppointment : BaseActivity() {
             // ModelDoctors.
             val radio: RadioButton = findViewById(rgDoctors.checkedRadioButtonId)
             val itemIndex = rgDoctors.indexOfChild(radio)
-            obj.put("DoctorName", listDoctors[itemIndex].getDoctorName())
+            obj.put("DoctorName", listDoctors[itemIndex].doctorName)
             obj.put("AppoinmentFor", tetAppointmentFor.text.toString())
             obj.put("Remarks", tetRemarks.text.toString())
             obj.put("PatientName", tetYourName.text.toString())
@@ -369,7 +369,7 @@ class ActivityBookAppointment : BaseActivity() {
                     // The line break comes from <br>. The name is bold and the time range is gray
                     // on the next line.
                     val text =
-                        "<b>" + listDoctors[i].getDoctorName() + "\n</b><br><font color='gray'>" + listDoctors[i].getFromTime() + " - " + listDoctors[i].getToTime() + "</font>"
+                        "<b>" + listDoctors[i].doctorName + "\n</b><br><font color='gray'>" + listDoctors[i].fromTime + " - " + listDoctors[i].toTime + "</font>"
                     val htmlText: Spanned =
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY)

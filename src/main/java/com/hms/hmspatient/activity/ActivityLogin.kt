@@ -274,7 +274,6 @@ class ActivityLogin : BaseActivity() {
                 Global_variable.setAppSessionID(currentObject.optString("AppSessionID"))
                 Global_variable.setIsLoggedIn(true)
                 startActivity(Intent(this,ActivityUHIDList::class.java).putExtra("from","initial").putExtra("url",""))
-                startActivity(intent)
                 finish()
             }
         }else{

@@ -275,7 +275,7 @@ class ActivityUHIDList : BaseActivity() {
 
     private fun processUHIDList(response: JSONObject?) {
 
-        listUHID = ArrayList()
+        listUHID.clear()
 
         if (response!!.optString("Status").equals("true")) {
 
@@ -368,15 +368,15 @@ class ActivityUHIDList : BaseActivity() {
 
                 if (from.equals("initial")) {
 
-                    ActivityDashboard.start(this@ActivityUHIDList, data.PatientID, data.PersonName, data.UHID)
+                    ActivityDashboard.start(this@ActivityUHIDList, data.patientID, data.personName, data.UHID)
 
                 } else if (from.equals("webview")) {
 
-                    ActivityDashboard.start(this@ActivityUHIDList, data.PatientID, data.PersonName, data.UHID, "webview", url)
+                    ActivityDashboard.start(this@ActivityUHIDList, data.patientID, data.personName, data.UHID, "webview", url)
 
                 } else if (from.equals("myAppointment")) {
 
-                    ActivityAppointmentListForPatient.start(this@ActivityUHIDList, data.PatientID)
+                    ActivityAppointmentListForPatient.start(this@ActivityUHIDList, data.patientID)
                 }
             }
         })
@@ -409,17 +409,17 @@ class ActivityUHIDList : BaseActivity() {
 
         selectionDialog.findViewById<LinearLayout>(R.id.llPrescription).setOnClickListener {
 
-            patientName = model.PersonName
+            patientName = model.personName
 
             selectionDialog.findViewById<ProgressBar>(R.id.progressBarPrescription).visibility = View.VISIBLE
             selectionDialog.findViewById<LinearLayout>(R.id.llPrescription).visibility = View.GONE
             selectionDialog.findViewById<LinearLayout>(R.id.llAppointment).visibility = View.GONE
-            getPrescriptionDetails(model.PatientID)
+            getPrescriptionDetails(model.patientID)
         }
 
         selectionDialog.findViewById<LinearLayout>(R.id.llAppointment).setOnClickListener {
 
-            ActivityAppointmentListForPatient.start(this@ActivityUHIDList, model.PatientID)
+            ActivityAppointmentListForPatient.start(this@ActivityUHIDList, model.patientID)
             selectionDialog.dismiss()
         }
     }
@@ -436,11 +436,11 @@ class ActivityUHIDList : BaseActivity() {
 
             setStateLoading("")
 
-            val anRequest = AndroidNetworking.post("http://203.0.113.10:8989/api/getPrescription/getPrescription").apply {
+            val anRequest = AndroidNetworking.post(Global_variable.serverUrl("http://203.0.113.10:8989/api/getPrescription/getPrescription")).apply {
 
                 for (i in listQueryParam.indices) {
                     val modelQueryParams = listQueryParam[i]
-                    this.addQueryParameter(modelQueryParams.Key, modelQueryParams.Value)
+                    this.addQueryParameter(modelQueryParams.key, modelQueryParams.value)
                 }
             }
                     .setPriority(Priority.HIGH)

@@ -341,7 +341,7 @@ class CameraActivity : AppCompatActivity() {
 
         // Runs on every resume, so the filter follows diseaseIndex even after returning to this
         // screen.
-        switchFilterTo(GPUImageFilterTools.setSelectedFilter(this, diseaseIndex))
+        switchFilterTo(GPUImageFilterTools.setSelectedFilter(this, diseaseIndex)!!)
 
         if (diseaseIndex == 1 || diseaseIndex == 3) {
             findViewById<ImageView>(R.id.ivShowHideBottom).visibility = View.GONE

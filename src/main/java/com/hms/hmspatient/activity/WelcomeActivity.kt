@@ -176,7 +176,6 @@ class WelcomeActivity : BaseActivity() {
                 Global_variable.setAppSessionID(dataObject.optString("AppSessionID"))
                 Global_variable.setIsLoggedIn(true)
                 startActivity(Intent(this, ActivityUHIDList::class.java).putExtra("from","initial").putExtra("url",""))
-                startActivity(intent)
                 finish()
             }
 

@@ -10,7 +10,7 @@ import androidx.core.app.JobIntentService;
 
 import com.hms.hmspatient.NetralayaPatient;
 import com.hms.hmspatient.utils.PrefManager;
-import com.hms.hmspatient.utils.WebserviceCallback;
+import com.hms.hmspatient.interfaces.WebserviceCallback;
 import com.hms.hmspatient.utils.WebserviseCall;
 
 import java.util.HashMap;
