@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
  */
 public class PrefManager {
 
-    static final String PREF_NAME = "netralaya_patient";
+    static final String PREF_NAME = "hms_patient";
 
     private static final String KEY_FCM_TOKEN = "FcmToken";
     private static final String KEY_FCM_TOKEN_STATUS = "FcmTokenStatus";
