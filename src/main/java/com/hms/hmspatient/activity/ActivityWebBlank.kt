@@ -6,6 +6,7 @@ import android.view.Gravity
 import androidx.appcompat.app.AppCompatActivity
 
 import com.hms.hmspatient.R
+import com.hms.hmspatient.utils.Global_variable
 import com.thefinestartist.finestwebview.FinestWebView
 
 class ActivityWebBlank : AppCompatActivity() {
@@ -39,7 +40,7 @@ class ActivityWebBlank : AppCompatActivity() {
             )
             .showIconMenu(false)
             .webViewAppCacheEnabled(false)
-            .show("http://clinic-service.example/ws/notify.html")
+            .show(Global_variable.serverUrl("http://clinic-service.example/ws/notify.html"))
         finish()
     }
 }
