@@ -99,10 +99,13 @@ class EyeSimulationTest : AppTest() {
 
     private fun next(cls: Class<out Activity>) = nextStarted().also { assertEquals(cls.name, it.component?.className) }
 
-    /** The camera screen for [disease], opened as Know Your Eye opens it (Know Your Eye builds the disease list it reads). */
+    /** No disease list yet, as in a fresh process (the companion's list outlives a test). */
+    private fun freshProcess() { Activity_Select_Disease.listDisease = ArrayList() }
+
+    /** The camera screen for [disease], started alone in a fresh process, the permissions granted. */
     private fun camera(disease: Int): CameraActivity {
         shadowOf(app).grantPermissions(*both)
-        start(Activity_Select_Disease::class.java)
+        freshProcess()
         return start(CameraActivity::class.java, Intent().putExtra("diseaseIndex", disease))
     }
 
@@ -244,7 +247,7 @@ class EyeSimulationTest : AppTest() {
 
     @Test
     fun mainCameraAsksForThePermissionsThenOpensTheFirstDisease() {
-        start(Activity_Select_Disease::class.java)
+        freshProcess()
         val main = start(MainActivity::class.java)
         main.findViewById<View>(R.id.button_camera).performClick()
         val asked = shadowOf(main).lastRequestedPermission

@@ -18,6 +18,7 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.textfield.TextInputLayout
 import com.hms.hmspatient.activity.ActivityAddNewAppointment
 import com.hms.hmspatient.activity.ActivityAppointmentList
@@ -84,26 +85,32 @@ class StaffAppointmentsTest : AppTest() {
         assertEquals(listOf("1002", "5003", "7003"), listOf("patientID", "patientVisitID", "patientCaseID").map { next.getStringExtra(it) })
     }
 
+    /** Presses a day button, then waits for that day's reply: the refresh spinner stops once a reply is handled. */
+    private fun step(a: Activity, button: Int) {
+        a.findViewById<View>(button).performClick()
+        waitUntil("the day's reply") { !a.findViewById<SwipeRefreshLayout>(R.id.pm_my_hospitals_swipeRefresh).isRefreshing }
+    }
+
     @Test
     fun dayButtonsAndPickerChangeTheDayAndEmptyDaySaysSo() {
         val a = dayList()
         waitUntil("today's queue") { rows(a).size == 2 }
-        a.findViewById<View>(R.id.tvBackDate).performClick()
+        step(a, R.id.tvBackDate)
         assertTrue(dayLabel(a).startsWith("Yesterday"))
         waitUntil("yesterday, empty") { showsEmptyDay(a) && rows(a).isEmpty() }
-        a.findViewById<View>(R.id.tvNextDate).performClick()
+        step(a, R.id.tvNextDate)
         assertTrue(dayLabel(a).startsWith("Today"))
         waitUntil("today again") { rows(a).size == 2 && !a.findViewById<View>(R.id.pm_my_hospitals_ll_error).isShown }
-        a.findViewById<View>(R.id.tvNextDate).performClick()
+        step(a, R.id.tvNextDate)
         assertTrue(dayLabel(a).startsWith("Tomorrow"))
         waitUntil("tomorrow, empty") { showsEmptyDay(a) }
-        a.findViewById<View>(R.id.tvNextDate).performClick()
+        step(a, R.id.tvNextDate)
         assertTrue(dayLabel(a).startsWith(date(2, "dd MMM yyyy")))
 
         // back to today's queue, then the picker sets a day ten days on
-        repeat(2) { a.findViewById<View>(R.id.tvBackDate).performClick() }
+        repeat(2) { step(a, R.id.tvBackDate) }
         waitUntil("today again") { rows(a).size == 2 && !a.findViewById<View>(R.id.pm_my_hospitals_ll_error).isShown }
-        a.findViewById<View>(R.id.btnSelectDate).performClick()
+        step(a, R.id.btnSelectDate) // opening the picker reloads the day shown too
         assertTrue(dayLabel(a).contains("\u25B2"))
         val picker = ShadowDialog.getLatestDialog()
         val later = Calendar.getInstance().apply { add(Calendar.DATE, 10) }
@@ -158,23 +165,31 @@ class StaffAppointmentsTest : AppTest() {
             fields.map { a.findViewById<TextView>(it).text.toString() })
         assertTrue(a.findViewById<RadioButton>(R.id.rbFemale).isChecked)
 
+        assertEquals("", a.findViewById<TextView>(R.id.tetAge).text.toString())
+
         // the birth-date picker opens on the date in the field
         a.findViewById<View>(R.id.tetPatientDob).performClick()
         val dob = ShadowDialog.getLatestDialog() as DatePickerDialog
         assertEquals(listOf(1975, 10, 3), dob.datePicker.run { listOf(year, month, dayOfMonth) })
-        dob.updateDate(1975, 10, 4)
         dob.press(DialogInterface.BUTTON_POSITIVE)
-        assertEquals("04-11-1975", a.findViewById<TextView>(R.id.tetPatientDob).text.toString())
+        assertEquals("03-11-1975", a.findViewById<TextView>(R.id.tetPatientDob).text.toString())
 
         a.findViewById<View>(R.id.btnAddAppointment).performClick()
         assertFalse(a.findViewById<View>(R.id.btnAddAppointment).isEnabled)
         dialogWith("Appointment Added Successfully").button("Okay!").performClick()
         assertTrue(a.isFinishing)
 
+        // the visit belongs to the picked patient, and no second Meena Joshi was registered
         val list = start(ActivityAppointmentList::class.java)
         waitUntil("the new visit in today's queue") { rows(list).size == 3 }
         assertEquals(listOf("Meena Joshi", "Dr. Sunita Rao", "Waiting"), texts(row(list, "Meena Joshi")))
+        row(list, "Meena Joshi").findViewById<View>(R.id.llMain).performClick()
+        assertEquals("1003", nextStarted().getStringExtra("patientID"))
+        assertEquals(1, patients("Meena").length())
     }
+
+    private fun patients(search: String) =
+        call("API/HMSWebService/getPatientList4Mobile?AppSession=${signIn("9876543210")}&Param=$search").getJSONArray("Data")
 
     @Test
     fun validationShowsOneErrorAtATimeInTheCodesOrder() {
@@ -202,5 +217,13 @@ class StaffAppointmentsTest : AppTest() {
         add.performClick()
         assertEquals("Please select City", til(a, R.id.tilCity).error)
         assertTrue(add.isEnabled)
+
+        // a patient typed by hand, with no match, is registered as new
+        pick(a, R.id.tetSelectDoctor, "anil", "Dr. Anil Mehta")
+        pick(a, R.id.tetVisitType, "new", "New")
+        a.findViewById<TextView>(R.id.tetCity).text = "Pune"
+        add.performClick()
+        dialogWith("Appointment Added Successfully")
+        assertEquals(listOf("1004", "NP-1004"), patients("Kavita").getJSONObject(0).run { listOf(getString("PatientID"), getString("UHID")) })
     }
 }

@@ -24,7 +24,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.Period;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeFormatterBuilder;
 import java.time.format.DateTimeParseException;
@@ -493,10 +492,7 @@ public class StubServer {
     }
 
     private JSONObject patientRow(JSONObject pt) throws JSONException {
-        JSONObject r = new JSONObject(pt.toString());
-        String birth = pt.getString("BirthDatetime");
-        if (!birth.isEmpty()) r.put("AgeYear", String.valueOf(Period.between(LocalDate.parse(birth, DMY), LocalDate.now()).getYears()));
-        return r.put("PatientNameLongDisplay", name(pt) + " (" + pt.getString("UHID") + ") " + pt.getString("MobileNo"));
+        return new JSONObject(pt.toString()).put("PatientNameLongDisplay", name(pt) + " (" + pt.getString("UHID") + ") " + pt.getString("MobileNo"));
     }
 
     private static String name(JSONObject pt) {

@@ -1,6 +1,7 @@
 package com.hms.hmspatient.activity
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
@@ -17,12 +18,36 @@ class Activity_Select_Disease : Activity() {
 
     companion object{
         var listDisease = ArrayList<ModelDisease>()
+
+        /** Builds the ten diseases, with their texts from the three string arrays, in list order. */
+        fun buildListDisease(context: Context) {
+            val infoArray: Array<String>? = context.resources.getStringArray(R.array.info_array)
+            val symptomsArray: Array<String>? = context.resources.getStringArray(R.array.symptoms_array)
+            val treatmentArray: Array<String>? = context.resources.getStringArray(R.array.treatment_array)
+
+            // Replaced on every call, so a later instance of this screen discards the list an
+            // earlier one built. Being in the companion object, it stays reachable after the activity
+            // goes away.
+            listDisease = ArrayList()
+
+            // Entries take strings by list position, so each of the three string arrays needs at least
+            // 10 items or this throws.
+            listDisease.add(ModelDisease("Dry AMD", R.drawable.img__dry_amd, true, 0, infoArray!![0], symptomsArray!![0], treatmentArray!![0]))
+            listDisease.add(ModelDisease("CRVO", R.drawable.img_crvo, true, 2, infoArray!![1], symptomsArray!![1], treatmentArray!![1]))
+            listDisease.add(ModelDisease("Wet AMD", R.drawable.img_wet_amd, true, 3, infoArray!![2], symptomsArray!![2], treatmentArray!![2]))
+            listDisease.add(ModelDisease("BRVO", R.drawable.img_brvo, true, 4, infoArray!![3], symptomsArray!![3], treatmentArray!![3]))
+            listDisease.add(ModelDisease("Myopic CNV", R.drawable.img_myopica_cnv, true, 5, infoArray!![4], symptomsArray!![4], treatmentArray!![4]))
+            listDisease.add(ModelDisease("Diabetic Retinopathy", R.drawable.img_diabetic_retinography, true, 6, infoArray!![5], symptomsArray!![5], treatmentArray!![5]))
+            listDisease.add(ModelDisease("VMT", R.drawable.img_vmt, true, 7, infoArray!![6], symptomsArray!![6], treatmentArray!![6]))
+            // The fourth argument does not follow list order: DME is seventh in the list but carries
+            // 1.
+            listDisease.add(ModelDisease("DME", R.drawable.img_dme, true, 1, infoArray!![7], symptomsArray!![7], treatmentArray!![7]))
+            listDisease.add(ModelDisease("Glaucoma", R.drawable.img_glaucoma, true, 8, infoArray!![8], symptomsArray!![8], treatmentArray!![8]))
+            listDisease.add(ModelDisease("Cataract", R.drawable.img_cataract, true, 9, infoArray!![9], symptomsArray!![9], treatmentArray!![9]))
+        }
     }
 
     var adapter: Adapter_Select_Disease? = null
-    var infoArray: Array<String>? = null
-    var symptomsArray: Array<String>? = null
-    var treatmentArray: Array<String>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -32,29 +57,7 @@ class Activity_Select_Disease : Activity() {
     }
 
     fun init() {
-        infoArray = resources.getStringArray(R.array.info_array)
-        symptomsArray = resources.getStringArray(R.array.symptoms_array)
-        treatmentArray = resources.getStringArray(R.array.treatment_array)
-
-        // Replaced on every onCreate, so a later instance of this screen discards the list an
-        // earlier one built. Being in the companion object, it stays reachable after the activity
-        // goes away.
-        listDisease = ArrayList()
-
-        // Entries take strings by list position, so each of the three string arrays needs at least
-        // 10 items or this throws.
-        listDisease.add(ModelDisease("Dry AMD", R.drawable.img__dry_amd, true, 0, infoArray!![0], symptomsArray!![0], treatmentArray!![0]))
-        listDisease.add(ModelDisease("CRVO", R.drawable.img_crvo, true, 2, infoArray!![1], symptomsArray!![1], treatmentArray!![1]))
-        listDisease.add(ModelDisease("Wet AMD", R.drawable.img_wet_amd, true, 3, infoArray!![2], symptomsArray!![2], treatmentArray!![2]))
-        listDisease.add(ModelDisease("BRVO", R.drawable.img_brvo, true, 4, infoArray!![3], symptomsArray!![3], treatmentArray!![3]))
-        listDisease.add(ModelDisease("Myopic CNV", R.drawable.img_myopica_cnv, true, 5, infoArray!![4], symptomsArray!![4], treatmentArray!![4]))
-        listDisease.add(ModelDisease("Diabetic Retinopathy", R.drawable.img_diabetic_retinography, true, 6, infoArray!![5], symptomsArray!![5], treatmentArray!![5]))
-        listDisease.add(ModelDisease("VMT", R.drawable.img_vmt, true, 7, infoArray!![6], symptomsArray!![6], treatmentArray!![6]))
-        // The fourth argument does not follow list order: DME is seventh in the list but carries
-        // 1.
-        listDisease.add(ModelDisease("DME", R.drawable.img_dme, true, 1, infoArray!![7], symptomsArray!![7], treatmentArray!![7]))
-        listDisease.add(ModelDisease("Glaucoma", R.drawable.img_glaucoma, true, 8, infoArray!![8], symptomsArray!![8], treatmentArray!![8]))
-        listDisease.add(ModelDisease("Cataract", R.drawable.img_cataract, true, 9, infoArray!![9], symptomsArray!![9], treatmentArray!![9]))
+        buildListDisease(this)
 
         rvSelect.layoutManager = LinearLayoutManager(this)
         adapter = Adapter_Select_Disease(this, listDisease)

@@ -85,6 +85,7 @@ class CameraActivity : AppCompatActivity() {
     fun init() {
 
         diseaseIndex = intent.getIntExtra("diseaseIndex", 0)
+        Activity_Select_Disease.buildListDisease(this)
 
 
 
