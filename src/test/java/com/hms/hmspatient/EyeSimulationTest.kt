@@ -109,6 +109,17 @@ class EyeSimulationTest : AppTest() {
         return start(CameraActivity::class.java, Intent().putExtra("diseaseIndex", disease))
     }
 
+    /** [host] has asked for both permissions: answering [partly] opens nothing, then granting both answers again. */
+    private fun askBothThenAllow(host: Activity, partly: IntArray) {
+        val asked = shadowOf(host).lastRequestedPermission
+        assertEquals(both.toList(), asked.requestedPermissions.toList())
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, nextStarted().action)
+        host.onRequestPermissionsResult(asked.requestCode, both, partly)
+        assertNull(shadowOf(app).nextStartedActivity)
+        shadowOf(app).grantPermissions(*both)
+        host.onRequestPermissionsResult(asked.requestCode, both, intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED))
+    }
+
     private fun title(activity: AppCompatActivity) = (activity.supportActionBar!!.customView as TextView).text.toString()
     private fun filters(view: GPUImageView) = (view.filter as GPUImageFilterGroup).filters
     private fun build(host: Activity, disease: Int): List<GPUImageFilter> =
@@ -139,13 +150,7 @@ class EyeSimulationTest : AppTest() {
         assertEquals(View.GONE, picture.visibility)
 
         picture.performClick()
-        val asked = shadowOf(select).lastRequestedPermission
-        assertEquals(both.toList(), asked.requestedPermissions.toList())
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, nextStarted().action)
-        select.onRequestPermissionsResult(asked.requestCode, both, intArrayOf(PERMISSION_GRANTED, PERMISSION_DENIED))
-        assertNull(shadowOf(app).nextStartedActivity)
-        shadowOf(app).grantPermissions(*both)
-        select.onRequestPermissionsResult(asked.requestCode, both, intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED))
+        askBothThenAllow(select, intArrayOf(PERMISSION_GRANTED, PERMISSION_DENIED))
         assertEquals(2, next(CameraActivity::class.java).getIntExtra("diseaseIndex", -1))
         // Once allowed, a tap opens the camera straight away.
         list.findViewHolderForAdapterPosition(4)!!.itemView.findViewById<View>(R.id.ivDisease).performClick()
@@ -250,13 +255,7 @@ class EyeSimulationTest : AppTest() {
         freshProcess()
         val main = start(MainActivity::class.java)
         main.findViewById<View>(R.id.button_camera).performClick()
-        val asked = shadowOf(main).lastRequestedPermission
-        assertEquals(both.toList(), asked.requestedPermissions.toList())
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, nextStarted().action)
-        main.onRequestPermissionsResult(asked.requestCode, both, intArrayOf(PERMISSION_DENIED, PERMISSION_GRANTED))
-        assertNull(shadowOf(app).nextStartedActivity)
-        shadowOf(app).grantPermissions(*both)
-        main.onRequestPermissionsResult(asked.requestCode, both, intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED))
+        askBothThenAllow(main, intArrayOf(PERMISSION_DENIED, PERMISSION_GRANTED))
         assertEquals("Dry AMD", title(start(CameraActivity::class.java, next(CameraActivity::class.java))))
     }
 

@@ -23,6 +23,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.hms.hmspatient.activity.ActivityAddNewAppointment
 import com.hms.hmspatient.activity.ActivityAppointmentList
 import com.hms.hmspatient.activity.ActivityEditOPD
+import com.hms.hmspatient.utils.Global_variable
 import com.hms.hmspatient.utils.TextInputAutoCompleteTextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -189,7 +190,7 @@ class StaffAppointmentsTest : AppTest() {
     }
 
     private fun patients(search: String) =
-        call("API/HMSWebService/getPatientList4Mobile?AppSession=${signIn("9876543210")}&Param=$search").getJSONArray("Data")
+        call("API/HMSWebService/getPatientList4Mobile?AppSession=${Global_variable.getAppSessionID()}&Param=$search").getJSONArray("Data")
 
     @Test
     fun validationShowsOneErrorAtATimeInTheCodesOrder() {

@@ -28,12 +28,30 @@ public class GPUImageGaussianSelectiveBlurFilter extends GPUImageFilter {
     private boolean mUseOutputAspectRatio;
 
     /**
+     * Blurs the pixel with a 5 × 5 Gaussian (sigma 3 steps) over steps of two texelStep, texelStep
+     * being blurSize texels, so it spans four steps each way like GPUImageGaussianBlurFilter, and
+     * mixes it into sharpImageColor by amount; the spot blur uses it too.
+     */
+    static final String GAUSSIAN_MIX =
+            "         mediump float total = 0.0;\n" +
+            "         sum = vec3(0.0);\n" +
+            "         for (int i = -4; i <= 4; i += 2)\n" +
+            "         {\n" +
+            "             for (int j = -4; j <= 4; j += 2)\n" +
+            "             {\n" +
+            "                 highp vec2 offset = vec2(float(i), float(j));\n" +
+            "                 mediump float weight = exp(-dot(offset, offset) / 18.0);\n" +
+            "                 sum += texture2D(inputImageTexture, textureCoordinate + offset * texelStep).rgb * weight;\n" +
+            "                 total += weight;\n" +
+            "             }\n" +
+            "         }\n" +
+            "         sum = mix(sharpImageColor.rgb, sum / total, amount);\n";
+
+    /**
      * The distance from (0.5, 0.5) is measured with y multiplied by aspectRatio. Inside
      * excludeCircleRadius - excludeBlurSize the pixel stays sharp, from there to
-     * excludeCircleRadius it fades smoothly into the blur, and beyond it is fully blurred. The
-     * blur is a 5 × 5 Gaussian (sigma 3 steps) over steps of two texelStep, texelStep being
-     * blurSize texels, so it spans four steps each way like GPUImageGaussianBlurFilter. Alpha is
-     * kept.
+     * excludeCircleRadius it fades smoothly into the blur (GAUSSIAN_MIX), and beyond it is fully
+     * blurred. Alpha is kept.
      */
     private static final String FRAGMENT_SHADER = "varying highp vec2 textureCoordinate;\n" +
             "\n" +
@@ -55,19 +73,7 @@ public class GPUImageGaussianSelectiveBlurFilter extends GPUImageFilter {
             "\n" +
             "     if (amount > 0.0)\n" +
             "     {\n" +
-            "         mediump float total = 0.0;\n" +
-            "         sum = vec3(0.0);\n" +
-            "         for (int i = -4; i <= 4; i += 2)\n" +
-            "         {\n" +
-            "             for (int j = -4; j <= 4; j += 2)\n" +
-            "             {\n" +
-            "                 highp vec2 offset = vec2(float(i), float(j));\n" +
-            "                 mediump float weight = exp(-dot(offset, offset) / 18.0);\n" +
-            "                 sum += texture2D(inputImageTexture, textureCoordinate + offset * texelStep).rgb * weight;\n" +
-            "                 total += weight;\n" +
-            "             }\n" +
-            "         }\n" +
-            "         sum = mix(sharpImageColor.rgb, sum / total, amount);\n" +
+            GAUSSIAN_MIX +
             "     }\n" +
             "\n" +
             "     gl_FragColor = vec4(sum, sharpImageColor.w);\n" +

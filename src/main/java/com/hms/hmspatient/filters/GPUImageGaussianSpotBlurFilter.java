@@ -28,7 +28,7 @@ public class GPUImageGaussianSpotBlurFilter extends GPUImageFilter {
      * The distance from blurCenter is measured with y multiplied by aspectRatio for both points.
      * Inside half the radius the pixel is fully blurred, from there to the radius the blur fades
      * smoothly out, and beyond the radius the pixel is unchanged; radius 0 blurs nothing. The blur
-     * is the same 5 × 5 Gaussian as in GPUImageGaussianSelectiveBlurFilter. Alpha is kept.
+     * is GPUImageGaussianSelectiveBlurFilter's GAUSSIAN_MIX. Alpha is kept.
      */
     private static final String FRAGMENT_SHADER = "varying highp vec2 textureCoordinate;\n" +
             "\n" +
@@ -49,19 +49,7 @@ public class GPUImageGaussianSpotBlurFilter extends GPUImageFilter {
             "     if (dist < blurRadius)\n" +
             "     {\n" +
             "         lowp float amount = 1.0 - smoothstep(blurRadius * 0.5, blurRadius, dist);\n" +
-            "         mediump float total = 0.0;\n" +
-            "         sum = vec3(0.0);\n" +
-            "         for (int i = -4; i <= 4; i += 2)\n" +
-            "         {\n" +
-            "             for (int j = -4; j <= 4; j += 2)\n" +
-            "             {\n" +
-            "                 highp vec2 offset = vec2(float(i), float(j));\n" +
-            "                 mediump float weight = exp(-dot(offset, offset) / 18.0);\n" +
-            "                 sum += texture2D(inputImageTexture, textureCoordinate + offset * texelStep).rgb * weight;\n" +
-            "                 total += weight;\n" +
-            "             }\n" +
-            "         }\n" +
-            "         sum = mix(sharpImageColor.rgb, sum / total, amount);\n" +
+            GPUImageGaussianSelectiveBlurFilter.GAUSSIAN_MIX +
             "     }\n" +
             "\n" +
             "     gl_FragColor = vec4(sum, sharpImageColor.w);\n" +
