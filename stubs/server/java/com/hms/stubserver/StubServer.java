@@ -1,6 +1,6 @@
 /*
  * Stands in for the hospital's web services that the app calls and no machine here reaches: the HMS API
- * (http://203.0.113.10:8989/api/<name>/<name> and /API/HMSWebService/<name>) and the PHP services of
+ * (https://203.0.113.10:8989/api/<name>/<name> and /API/HMSWebService/<name>) and the PHP services of
  * clinic-service.example, booking.example, partner.example and webservice.example (paths /ws/..., /anaesthesiapractice/...).
  * One program on the JDK's com.sun.net.httpserver, answering from an in-memory store seeded from stub-data.json
  * (class path). The app reaches it through the JVM property hms.server, which keeps paths and queries.

@@ -188,7 +188,7 @@ class ActivityAddNewAppointment : BaseActivity(), WebserviceCallback {
         query_params.add(ModelQueryParams("PatientID", patientIDP))
         findViewById<Button>(R.id.btnAddAppointment).isEnabled = false
         callWebServiceWithPostRequestAndFormParameters(
-            "http://203.0.113.10:8989/API/HMSWebService/OPDRegistrationOnMobile", requestCodeAddAppointment, query_params, "", "",
+            "https://203.0.113.10:8989/API/HMSWebService/OPDRegistrationOnMobile", requestCodeAddAppointment, query_params, "", "",
             findViewById<SwipeRefreshLayout>(R.id.srLayout)
         )
     }
@@ -364,7 +364,7 @@ class ActivityAddNewAppointment : BaseActivity(), WebserviceCallback {
         query_params.add(ModelQueryParams("AppSession", Global_variable.getAppSessionID()))
         query_params.add(ModelQueryParams("Param", keyword))
         callWebServiceWithPostRequestAndFormParameters(
-            "http://203.0.113.10:8989/API/HMSWebService/getPatientList4Mobile", requestCodePatientsList, query_params, "", "",
+            "https://203.0.113.10:8989/API/HMSWebService/getPatientList4Mobile", requestCodePatientsList, query_params, "", "",
             findViewById<SwipeRefreshLayout>(R.id.srLayout)
         )
     }
@@ -374,7 +374,7 @@ class ActivityAddNewAppointment : BaseActivity(), WebserviceCallback {
         val query_params: ArrayList<ModelQueryParams> = ArrayList()
         query_params.add(ModelQueryParams("AppSession", Global_variable.getAppSessionID()))
         callWebServiceWithPostRequestAndFormParameters(
-            "http://203.0.113.10:8989/API/HMSWebService/getDoctorList4Mobile", requestCodeDoctorsList, query_params, "", "",
+            "https://203.0.113.10:8989/API/HMSWebService/getDoctorList4Mobile", requestCodeDoctorsList, query_params, "", "",
             findViewById<SwipeRefreshLayout>(R.id.srLayout)
         )
     }
@@ -384,7 +384,7 @@ class ActivityAddNewAppointment : BaseActivity(), WebserviceCallback {
         val query_params: ArrayList<ModelQueryParams> = ArrayList()
         query_params.add(ModelQueryParams("AppSession", Global_variable.getAppSessionID()))
         callWebServiceWithPostRequestAndFormParameters(
-            "http://203.0.113.10:8989/API/HMSWebService/getVisitTypeList4Mobile",
+            "https://203.0.113.10:8989/API/HMSWebService/getVisitTypeList4Mobile",
             requestCodeVisitTypeList,
             query_params,
             "",
@@ -398,7 +398,7 @@ class ActivityAddNewAppointment : BaseActivity(), WebserviceCallback {
         val query_params: ArrayList<ModelQueryParams> = ArrayList()
         query_params.add(ModelQueryParams("AppSession", Global_variable.getAppSessionID()))
         callWebServiceWithPostRequestAndFormParameters(
-            "http://203.0.113.10:8989/API/HMSWebService/getVisitStatusList4Mobile",
+            "https://203.0.113.10:8989/API/HMSWebService/getVisitStatusList4Mobile",
             requestCodeVisitStatusList,
             query_params,
             "",
@@ -832,7 +832,7 @@ class ActivityAddNewAppointment : BaseActivity(), WebserviceCallback {
         query_params.add(ModelQueryParams("imagecount", "0"))
         query_params.add(ModelQueryParams("HospitalIDP", "28"))
         callWebServiceWithPostRequestAndFormParameters(
-            "http://partner.example/ws/add_patient.php",
+            "https://partner.example/ws/add_patient.php",
             requestCodeAddPatientEnlaceCode,
             query_params,
             "",

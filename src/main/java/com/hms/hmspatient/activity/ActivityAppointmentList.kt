@@ -95,7 +95,7 @@ class ActivityAppointmentList : BaseActivity() {
 
 
 
-        callWebServiceWithPostRequestAndFormParameters("http://203.0.113.10:8989/API/HMSWebService/getAppointmentList", requestCode_List, listParams, "", "", null)
+        callWebServiceWithPostRequestAndFormParameters("https://203.0.113.10:8989/API/HMSWebService/getAppointmentList", requestCode_List, listParams, "", "", null)
 
     }
 

@@ -92,7 +92,7 @@ class ActivityAppointmentListForPatient : BaseActivity() {
         paramsList.add(ModelQueryParams("AppSession", Global_variable.getAppSessionID()))
         paramsList.add(ModelQueryParams("PatientID", patientID))
 
-        callWebServiceWithPostRequestAndFormParameters("http://203.0.113.10:8989/api/getAppointmentList/getAppointmentList", requestCodeGetAppointmentList,
+        callWebServiceWithPostRequestAndFormParameters("https://203.0.113.10:8989/api/getAppointmentList/getAppointmentList", requestCodeGetAppointmentList,
                 paramsList, String(), "", null)
     }
 
@@ -190,7 +190,7 @@ class ActivityAppointmentListForPatient : BaseActivity() {
 
         if (checkIfInternetAccessIsAvailable()) {
             setStateLoading(String())
-            val anRequest = AndroidNetworking.post(Global_variable.serverUrl("http://203.0.113.10:8989/api/getPrescription/getPrescription"))
+            val anRequest = AndroidNetworking.post(Global_variable.serverUrl("https://203.0.113.10:8989/api/getPrescription/getPrescription"))
                     .run {
                         //region Param Query
                         for (i in paramsList.indices) {

@@ -183,7 +183,7 @@ class ActivityLogin : BaseActivity() {
                 findViewById<TextInputEditText>(R.id.tetYourMobileNo).text.toString()
             )
         )
-        callWebServiceWithPostRequestAndFormParameters("http://203.0.113.10:8989/api/requestOTP/requestOTP", requestCodeVerifyMobileNo, params, "", "", null)
+        callWebServiceWithPostRequestAndFormParameters("https://203.0.113.10:8989/api/requestOTP/requestOTP", requestCodeVerifyMobileNo, params, "", "", null)
     }
 
     private fun verifyOTP() {
@@ -192,7 +192,7 @@ class ActivityLogin : BaseActivity() {
         val params: ArrayList<ModelQueryParams> = ArrayList()
         params.add(ModelQueryParams("Mobile", mobileNo))
         params.add(ModelQueryParams("OTPcode", otp))
-        callWebServiceWithPostRequestAndFormParameters("http://203.0.113.10:8989/api/verifyOTP/verifyOTP", requestCodeVerifyOTP, params, "", "", null)
+        callWebServiceWithPostRequestAndFormParameters("https://203.0.113.10:8989/api/verifyOTP/verifyOTP", requestCodeVerifyOTP, params, "", "", null)
     }
     //endregion
 

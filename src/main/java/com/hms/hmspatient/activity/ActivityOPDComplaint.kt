@@ -90,7 +90,7 @@ class ActivityOPDComplaint : BaseActivity() {
         paramList.add(ModelQueryParams("PatientVisitID", patientVisitID))
         paramList.add(ModelQueryParams("jsonarray", jArraySubmit.toString()))
         callWebServiceWithPostRequestAndFormParameters(
-                "http://203.0.113.10:8989/API/HMSWebService/submitComplaintHistory",
+                "https://203.0.113.10:8989/API/HMSWebService/submitComplaintHistory",
                 requestCodeSubmitComplaint,
                 paramList,
                 "",
@@ -203,7 +203,7 @@ class ActivityOPDComplaint : BaseActivity() {
         paramList.add(ModelQueryParams("PatientCaseID", patientCaseID))
         paramList.add(ModelQueryParams("PatientVisitID", patientVisitID))
         callWebServiceWithPostRequestAndFormParameters(
-                "http://203.0.113.10:8989/API/HMSWebService/getComplaintHistory",
+                "https://203.0.113.10:8989/API/HMSWebService/getComplaintHistory",
                 requestCodeComplaintList,
                 paramList,
                 "",
@@ -218,7 +218,7 @@ class ActivityOPDComplaint : BaseActivity() {
         paramList.add(ModelQueryParams("AppSession", Global_variable.getAppSessionID()))
         paramList.add(ModelQueryParams("Text4Search", keyword))
         callWebServiceWithPostRequestAndFormParameters(
-                "http://203.0.113.10:8989/API/HMSWebService/searchICDCMMaster",
+                "https://203.0.113.10:8989/API/HMSWebService/searchICDCMMaster",
                 requestCodeComplaintListForSearch,
                 paramList,
                 "",

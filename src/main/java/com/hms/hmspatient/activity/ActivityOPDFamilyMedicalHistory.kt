@@ -138,7 +138,7 @@ class ActivityOPDFamilyMedicalHistory : BaseActivity() {
         list.add(ModelQueryParams("PatientCaseID", patientCaseID))
         list.add(ModelQueryParams("PatientVisitID", patientVisitID))
         list.add(ModelQueryParams("jsonarray", jArraySubmit.toString()))
-        callWebServiceWithPostRequestAndFormParameters("http://203.0.113.10:8989/API/HMSWebService/submitFamilyMedicalHistory", requestCodeSubmitFamilyMedicalHistory, list, "", "Submitting Family Medical History", null)
+        callWebServiceWithPostRequestAndFormParameters("https://203.0.113.10:8989/API/HMSWebService/submitFamilyMedicalHistory", requestCodeSubmitFamilyMedicalHistory, list, "", "Submitting Family Medical History", null)
 
     }
 
@@ -218,7 +218,7 @@ class ActivityOPDFamilyMedicalHistory : BaseActivity() {
         list.add(ModelQueryParams("PatientID", patientID))
         list.add(ModelQueryParams("PatientCaseID", patientCaseID))
         list.add(ModelQueryParams("PatientVisitID", patientVisitID))
-        callWebServiceWithPostRequestAndFormParameters("http://203.0.113.10:8989/API/HMSWebService/getFamilyMedicalHistory", requestCodeFetchFamilyMedicalHistory, list, "", "", srLayout)
+        callWebServiceWithPostRequestAndFormParameters("https://203.0.113.10:8989/API/HMSWebService/getFamilyMedicalHistory", requestCodeFetchFamilyMedicalHistory, list, "", "", srLayout)
 
     }
 
@@ -227,7 +227,7 @@ class ActivityOPDFamilyMedicalHistory : BaseActivity() {
         val list = ArrayList<ModelQueryParams>()
         list.add(ModelQueryParams("AppSession", Global_variable.getAppSessionID()))
         list.add(ModelQueryParams("Text4Search", keyword))
-        callWebServiceWithPostRequestAndFormParameters("http://203.0.113.10:8989/API/HMSWebService/searchICDCMMaster", requestCodeFamilyMedicalHistoryListForSearch, list, "", "", srLayout)
+        callWebServiceWithPostRequestAndFormParameters("https://203.0.113.10:8989/API/HMSWebService/searchICDCMMaster", requestCodeFamilyMedicalHistoryListForSearch, list, "", "", srLayout)
 
     }
 

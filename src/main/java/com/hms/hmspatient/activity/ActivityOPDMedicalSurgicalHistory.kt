@@ -195,7 +195,7 @@ class ActivityOPDMedicalSurgicalHistory : BaseActivity() {
         val paramList = ArrayList<ModelQueryParams>()
         paramList.add(ModelQueryParams("AppSession", Global_variable.getAppSessionID()))
         callWebServiceWithPostRequestAndFormParameters(
-                "http://203.0.113.10:8989/API/HMSWebService/getTimePeriodUnitList",
+                "https://203.0.113.10:8989/API/HMSWebService/getTimePeriodUnitList",
                 requestCodeTimePeriodList,
                 paramList,
                 "",
@@ -214,9 +214,9 @@ class ActivityOPDMedicalSurgicalHistory : BaseActivity() {
 
         val route: String
         when (from) {
-            "medical" -> route = "http://203.0.113.10:8989/API/HMSWebService/submitMedicalHistory"
-            "surgical" -> route = "http://203.0.113.10:8989/API/HMSWebService/submitSurgicalHistory"
-            "medication" -> route = "http://203.0.113.10:8989/API/HMSWebService/submitMedicationHistory"
+            "medical" -> route = "https://203.0.113.10:8989/API/HMSWebService/submitMedicalHistory"
+            "surgical" -> route = "https://203.0.113.10:8989/API/HMSWebService/submitSurgicalHistory"
+            "medication" -> route = "https://203.0.113.10:8989/API/HMSWebService/submitMedicationHistory"
             else -> route = ""
         }
         callWebServiceWithPostRequestAndFormParameters(
@@ -340,7 +340,7 @@ class ActivityOPDMedicalSurgicalHistory : BaseActivity() {
         paramList.add(ModelQueryParams("AppSession", Global_variable.getAppSessionID()))
         paramList.add(ModelQueryParams("Text4Search", keyword))
         callWebServiceWithPostRequestAndFormParameters(
-                "http://203.0.113.10:8989/API/HMSWebService/searchDrugMaster",
+                "https://203.0.113.10:8989/API/HMSWebService/searchDrugMaster",
                 requestCodeMedicationHistoryListForSearch,
                 paramList,
                 "",
@@ -396,7 +396,7 @@ class ActivityOPDMedicalSurgicalHistory : BaseActivity() {
         paramList.add(ModelQueryParams("PatientCaseID", patientCaseID))
         paramList.add(ModelQueryParams("PatientVisitID", patientVisitID))
         callWebServiceWithPostRequestAndFormParameters(
-                "http://203.0.113.10:8989/API/HMSWebService/getMedicationHistory",
+                "https://203.0.113.10:8989/API/HMSWebService/getMedicationHistory",
                 requestCodeMedicationHistoryList,
                 paramList,
                 "",
@@ -413,7 +413,7 @@ class ActivityOPDMedicalSurgicalHistory : BaseActivity() {
         paramList.add(ModelQueryParams("PatientCaseID", patientCaseID))
         paramList.add(ModelQueryParams("PatientVisitID", patientVisitID))
         callWebServiceWithPostRequestAndFormParameters(
-                "http://203.0.113.10:8989/API/HMSWebService/getMedicalHistory",
+                "https://203.0.113.10:8989/API/HMSWebService/getMedicalHistory",
                 requestCodeMedicalHistoryList,
                 paramList,
                 "",
@@ -430,7 +430,7 @@ class ActivityOPDMedicalSurgicalHistory : BaseActivity() {
         paramList.add(ModelQueryParams("PatientCaseID", patientCaseID))
         paramList.add(ModelQueryParams("PatientVisitID", patientVisitID))
         callWebServiceWithPostRequestAndFormParameters(
-                "http://203.0.113.10:8989/API/HMSWebService/getSurgicalHistory",
+                "https://203.0.113.10:8989/API/HMSWebService/getSurgicalHistory",
                 requestCodeSurgicalHistoryList,
                 paramList,
                 "",
@@ -447,7 +447,7 @@ class ActivityOPDMedicalSurgicalHistory : BaseActivity() {
         paramList.add(ModelQueryParams("Text4Search", keyword))
 
         callWebServiceWithPostRequestAndFormParameters(
-                "http://203.0.113.10:8989/API/HMSWebService/searchICDCMMaster",
+                "https://203.0.113.10:8989/API/HMSWebService/searchICDCMMaster",
                 requestCodeMedicalHistoryListForSearch,
                 paramList,
                 "",
@@ -464,7 +464,7 @@ class ActivityOPDMedicalSurgicalHistory : BaseActivity() {
         paramList.add(ModelQueryParams("Text4Search", keyword))
 
         callWebServiceWithPostRequestAndFormParameters(
-                "http://203.0.113.10:8989/API/HMSWebService/searchSNOMEDProcedureMaster",
+                "https://203.0.113.10:8989/API/HMSWebService/searchSNOMEDProcedureMaster",
                 requestCodeSurgicalHistoryListForSearch,
                 paramList,
                 "",

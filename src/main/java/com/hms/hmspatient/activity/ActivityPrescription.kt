@@ -112,7 +112,7 @@ class ActivityPrescription : BaseActivity() {
         postData.add(ModelQueryParams("PatientVisitID", patientVisitID))
 
         callWebServiceWithPostRequestAndFormParameters(
-                "http://203.0.113.10:8989/API/HMSWebService/getPreventiveHealthOpthalmologyHistory4Pre",
+                "https://203.0.113.10:8989/API/HMSWebService/getPreventiveHealthOpthalmologyHistory4Pre",
                 requestCodeFetchPrescriptionData, postData, "",
                 "",
                 srLayout)
@@ -273,7 +273,7 @@ class ActivityPrescription : BaseActivity() {
         postData.add(ModelQueryParams("ND", ""))
 
         callWebServiceWithPostRequestAndFormParameters(
-                "http://203.0.113.10:8989/API/HMSWebService/submitOptumExam",
+                "https://203.0.113.10:8989/API/HMSWebService/submitOptumExam",
                 requestCodeDilationStatus2List, postData, "",
                 "Submitting Prescription Details", srLayout)
 
@@ -382,7 +382,7 @@ class ActivityPrescription : BaseActivity() {
         val postData = ArrayList<ModelQueryParams>()
         postData.add(ModelQueryParams("AppSession", Global_variable.getAppSessionID()))
         callWebServiceWithPostRequestAndFormParameters(
-                "http://203.0.113.10:8989/API/HMSWebService/getDilationStatusID2List4End",
+                "https://203.0.113.10:8989/API/HMSWebService/getDilationStatusID2List4End",
                 requestCodeDilationStatus2List, postData, "",
                 "",
                 srLayout)
@@ -393,7 +393,7 @@ class ActivityPrescription : BaseActivity() {
         val postData = ArrayList<ModelQueryParams>()
         postData.add(ModelQueryParams("AppSession", Global_variable.getAppSessionID()))
         callWebServiceWithPostRequestAndFormParameters(
-                "http://203.0.113.10:8989/API/HMSWebService/getDilationStatusIDList4Start",
+                "https://203.0.113.10:8989/API/HMSWebService/getDilationStatusIDList4Start",
                 requestCodeDilationStatus1List, postData, "",
                 "",
                 srLayout)
@@ -404,7 +404,7 @@ class ActivityPrescription : BaseActivity() {
         val postData = ArrayList<ModelQueryParams>()
         postData.add(ModelQueryParams("AppSession", Global_variable.getAppSessionID()))
         callWebServiceWithPostRequestAndFormParameters(
-                "http://203.0.113.10:8989/API/HMSWebService/getNearSnellenAcuityID4OP",
+                "https://203.0.113.10:8989/API/HMSWebService/getNearSnellenAcuityID4OP",
                 requestCodeVANearList, postData, "",
                 "",
                 srLayout)
@@ -415,7 +415,7 @@ class ActivityPrescription : BaseActivity() {
         val postData = ArrayList<ModelQueryParams>()
         postData.add(ModelQueryParams("AppSession", Global_variable.getAppSessionID()))
         callWebServiceWithPostRequestAndFormParameters(
-                "http://203.0.113.10:8989/API/HMSWebService/getDistanceSnellenAcuityID4OP",
+                "https://203.0.113.10:8989/API/HMSWebService/getDistanceSnellenAcuityID4OP",
                 requestCodeVADistanceList, postData, "",
                 "",
                 srLayout)
@@ -426,7 +426,7 @@ class ActivityPrescription : BaseActivity() {
         val postData = ArrayList<ModelQueryParams>()
         postData.add(ModelQueryParams("AppSession", Global_variable.getAppSessionID()))
         callWebServiceWithPostRequestAndFormParameters(
-                "http://203.0.113.10:8989/API/HMSWebService/getYesNoList4OP",
+                "https://203.0.113.10:8989/API/HMSWebService/getYesNoList4OP",
                 requestCodeYesNo, postData, "",
                 "",
                 srLayout)

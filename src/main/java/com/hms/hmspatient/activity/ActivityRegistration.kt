@@ -62,7 +62,7 @@ class ActivityRegistration : BaseActivity() {
         val age = etAge.text.toString()
         arrayList.add(ModelQueryParams("Age", age))
 
-        callWebServiceWithPostRequestAndFormParameters("http://203.0.113.10:8989/api/registerAppUser/registerAppUser",
+        callWebServiceWithPostRequestAndFormParameters("https://203.0.113.10:8989/api/registerAppUser/registerAppUser",
             requestCodeRegistration, arrayList, "", "Submitting profile Details", null)
     }
 

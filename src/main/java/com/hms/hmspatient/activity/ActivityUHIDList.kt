@@ -194,7 +194,7 @@ class ActivityUHIDList : BaseActivity() {
         listQueryParam.add(ModelQueryParams("AppSession", appSessionID))
         listQueryParam.add(ModelQueryParams("UHID", uhid))
 
-        callWebServiceWithPostRequestAndFormParameters("http://203.0.113.10:8989/api/linkUHID/linkUHID", requestCodeLinkNewUHID, listQueryParam, "", "", null)
+        callWebServiceWithPostRequestAndFormParameters("https://203.0.113.10:8989/api/linkUHID/linkUHID", requestCodeLinkNewUHID, listQueryParam, "", "", null)
     }
 
     private fun getUHIDList() {
@@ -203,7 +203,7 @@ class ActivityUHIDList : BaseActivity() {
         val appSessionID = Global_variable.getAppSessionID()
         listQueryParam.add(ModelQueryParams("AppSession", appSessionID))
 
-        callWebServiceWithPostRequestAndFormParameters("http://203.0.113.10:8989/api/getUHIDListLinkedToMobile/getUHIDListLinkedToMobile", requestCodeGetUHIDList, listQueryParam, "", "", null)
+        callWebServiceWithPostRequestAndFormParameters("https://203.0.113.10:8989/api/getUHIDListLinkedToMobile/getUHIDListLinkedToMobile", requestCodeGetUHIDList, listQueryParam, "", "", null)
     }
 
     override fun onClickErrorDialog(requestCode: Int) {
@@ -436,7 +436,7 @@ class ActivityUHIDList : BaseActivity() {
 
             setStateLoading("")
 
-            val anRequest = AndroidNetworking.post(Global_variable.serverUrl("http://203.0.113.10:8989/api/getPrescription/getPrescription")).apply {
+            val anRequest = AndroidNetworking.post(Global_variable.serverUrl("https://203.0.113.10:8989/api/getPrescription/getPrescription")).apply {
 
                 for (i in listQueryParam.indices) {
                     val modelQueryParams = listQueryParam[i]
@@ -531,7 +531,7 @@ class ActivityUHIDList : BaseActivity() {
         listQueryParam.add(ModelQueryParams("AppSession", appSessionID))
         listQueryParam.add(ModelQueryParams("PatientID", patientID))
 
-        callWebServiceWithPostRequestAndFormParameters("http://203.0.113.10:8989/api/getAppointmentList/getAppointmentList", requestCodeGetAppointmentList, listQueryParam, "", "", null)
+        callWebServiceWithPostRequestAndFormParameters("https://203.0.113.10:8989/api/getAppointmentList/getAppointmentList", requestCodeGetAppointmentList, listQueryParam, "", "", null)
 
     }
 

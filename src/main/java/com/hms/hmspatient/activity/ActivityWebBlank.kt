@@ -40,7 +40,7 @@ class ActivityWebBlank : AppCompatActivity() {
             )
             .showIconMenu(false)
             .webViewAppCacheEnabled(false)
-            .show(Global_variable.serverUrl("http://clinic-service.example/ws/notify.html"))
+            .show(Global_variable.serverUrl("https://clinic-service.example/ws/notify.html"))
         finish()
     }
 }

@@ -59,7 +59,7 @@ class Activity_Education : BaseActivity() {
             e.printStackTrace()
         }
         Log.e("Doctors obj", "json object ::: \$obj")
-        callWebServiceWithBodyParameters("http://clinic-service.example/ws/video_list.php", 210, encodeBase64(obj.toString()), "", srLayout)
+        callWebServiceWithBodyParameters("https://clinic-service.example/ws/video_list.php", 210, encodeBase64(obj.toString()), "", srLayout)
     }
 
     fun encodeBase64(str: String): String {

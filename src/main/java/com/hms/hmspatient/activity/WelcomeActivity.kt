@@ -231,7 +231,7 @@ class WelcomeActivity : BaseActivity() {
         params.add(ModelQueryParams("Mobile", mobileNo))
         params.add(ModelQueryParams("OTPcode", otp))
 
-        callWebServiceWithPostRequestAndFormParameters("http://203.0.113.10:8989/api/verifyOTP/verifyOTP", requestCodeVerifyOTP, params, "", "", null)
+        callWebServiceWithPostRequestAndFormParameters("https://203.0.113.10:8989/api/verifyOTP/verifyOTP", requestCodeVerifyOTP, params, "", "", null)
     }
 
     private fun showSnackBarOnTop(root: View, snackTitle: String) {
@@ -255,7 +255,7 @@ class WelcomeActivity : BaseActivity() {
         var params = ArrayList<ModelQueryParams>()
         var etYourMobileNo = findViewById<TextInputEditText>(R.id.tetYourMobileNo)
         params.add(ModelQueryParams("Mobile", etYourMobileNo.text.toString()))
-        callWebServiceWithPostRequestAndFormParameters("http://203.0.113.10:8989/api/requestOTP/requestOTP", requestCodeVerifyMobileNo, params, "", "", null)
+        callWebServiceWithPostRequestAndFormParameters("https://203.0.113.10:8989/api/requestOTP/requestOTP", requestCodeVerifyMobileNo, params, "", "", null)
     }
 
     override fun onResume() {
