@@ -100,10 +100,16 @@ class AppointmentsBookingTest : AppTest() {
         val list = start(ActivityAppointmentListForPatient::class.java, fromDashboard("9876543211", R.id.cvMyAppointment, "NP-1003"))
         waitUntil("the not found panel") { list.findViewById<View>(R.id.llNotFound).isShown }
         assertTrue(texts(list).contains("No appointments found"))
+
+        Global_variable.setAppSessionID("expired")
+        val refused = start(ActivityAppointmentListForPatient::class.java, Intent().putExtra("patientID", "1001"))
+        waitUntil("the server's message") { snackbarText(refused) == "Invalid session" }
+        assertFalse(refused.findViewById<View>(R.id.progressBar).isShown)
     }
 
     @Test
     fun tappingAnAppointmentOpensItsPrescriptionOrSaysThereIsNone() {
+        Locale.setDefault(Locale.GERMANY) // the server's English dates are read on a German device too
         val list = start(ActivityAppointmentListForPatient::class.java, fromDashboard("9876543210", R.id.cvMyAppointment))
         waitUntil("two appointments") { rows(list).size == 2 }
         val appointments = list.findViewById<RecyclerView>(R.id.rvAppointmentList)
@@ -112,9 +118,9 @@ class AppointmentsBookingTest : AppTest() {
         val intent = nextStarted()
         assertEquals(FinestWebViewActivity::class.java.name, intent.component!!.className)
         val page = start(FinestWebViewActivity::class.java, intent)
-        assertTrue(texts(page).contains(listed.format(LocalDate.now().minusDays(14)) + " - Prescription"))
+        assertTrue(texts(page).contains(listed.withLocale(Locale.GERMANY).format(LocalDate.now().minusDays(14)) + " - Prescription"))
         val html = shadowOf(find(page.window.decorView) { it is WebView } as WebView).lastLoadDataWithBaseURL.data
-        for (shown in listOf("Asha R Patil - UHID NP-1001", "Dr. Anil Mehta", "<td>RightEyeIOP</td><td>14</td>", "<td>6/9</td>"))
+        for (shown in listOf("Asha R Patil - UHID NP-1001", "Dr. Anil Mehta", "<td>RightEyeIOP</td><td>14</td>", "<td>6/9</td>", "<table border=\"1\""))
             assertTrue(shown, html.contains(shown))
 
         appointments.getChildAt(0).performClick()
@@ -171,6 +177,7 @@ class AppointmentsBookingTest : AppTest() {
             next()
         }
         booking.findViewById<View>(R.id.btnSubmit).performClick()
-        dialogWith("Appointment date is in the past")
+        find(dialogWith("Appointment date is in the past").window!!.decorView) { it is Button && it.text.toString() == "Okay!" }!!.performClick()
+        assertTrue(booking.findViewById<View>(R.id.llFound).isShown) // the form is back, to send again
     }
 }

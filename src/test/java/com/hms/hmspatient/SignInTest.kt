@@ -63,6 +63,20 @@ class SignInTest : AppTest() {
         return welcome
     }
 
+    /** The welcome screen asks for the OTP on the login screen; the user types the one sent to [mobile] there. */
+    private fun typeSentOtp(mobile: String) {
+        val toOtp = nextStarted()
+        assertEquals(ActivityLogin::class.java.name, toOtp.component!!.className)
+        assertEquals(listOf("otp", mobile), listOf(toOtp.getStringExtra("from"), toOtp.getStringExtra("mobileNo")))
+        assertEquals("", Global_variable.getAppSessionID())
+        typeOtp(start(ActivityLogin::class.java, toOtp), otpFor(mobile))
+    }
+
+    private fun typeOtp(login: ActivityLogin, otp: String) {
+        login.findViewById<TextView>(R.id.tetYourMobileNo).text = otp
+        login.findViewById<View>(R.id.fabLogin).performClick()
+    }
+
     private fun runTokenService(intent: Intent, status: String) {
         prefs.edit().putString("FcmTokenStatus", if (status == "true") "false" else "true").commit()
         Robolectric.buildService(Eventmanager_fcmtoken::class.java, intent).create().startCommand(0, 1)
@@ -83,6 +97,7 @@ class SignInTest : AppTest() {
     @Test
     fun newNumberRegistersAndStoresSession() {
         welcomeLogin("9800000001")
+        typeSentOtp("9800000001")
         val toRegistration = nextStarted()
         assertEquals(ActivityRegistration::class.java.name, toRegistration.component!!.className)
         assertEquals("9800000001", toRegistration.getStringExtra("mobileNo"))
@@ -115,6 +130,7 @@ class SignInTest : AppTest() {
     @Test
     fun registeredNumberOpensUhidListAndSendsToken() {
         welcomeLogin("9876543210")
+        typeSentOtp("9876543210")
         val toList = nextStarted()
         assertEquals(ActivityUHIDList::class.java.name, toList.component!!.className)
         assertEquals("initial", toList.getStringExtra("from"))
@@ -192,13 +208,13 @@ class SignInTest : AppTest() {
 
     @Test
     fun loginScreenVerifiesOtpOrAsksForMobile() {
-        start(ActivityLogin::class.java, loginIntent("otp", "9800000002", otpFor("9800000002")))
+        typeOtp(start(ActivityLogin::class.java, loginIntent("otp", "9800000002", "")), otpFor("9800000002"))
         val toRegistration = nextStarted()
         assertEquals(ActivityRegistration::class.java.name, toRegistration.component!!.className)
         assertEquals("9800000002", toRegistration.getStringExtra("mobileNo"))
         assertEquals("", Global_variable.getAppSessionID())
 
-        start(ActivityLogin::class.java, loginIntent("otp", "9876543211", otpFor("9876543211")))
+        typeOtp(start(ActivityLogin::class.java, loginIntent("otp", "9876543211", "")), otpFor("9876543211"))
         val toList = nextStarted()
         assertEquals(ActivityUHIDList::class.java.name, toList.component!!.className)
         assertEquals("9876543211", Global_variable.getMobileNo())
@@ -207,7 +223,13 @@ class SignInTest : AppTest() {
 
         val login = start(ActivityLogin::class.java, loginIntent("mobile", "", ""))
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("Please enter Mobile No. to continue", snackbarText(login))
+        assertNull(snackbarText(login)) // nothing is checked before the user taps
+        val fab = login.findViewById<View>(R.id.fabLogin)
+        assertEquals("Please enter Mobile No. to continue", snackAfterClick(login, fab))
+        login.findViewById<TextView>(R.id.tetYourMobileNo).text = "9876543211"
+        fab.performClick()
+        val toOtp = nextStarted()
+        assertEquals(listOf("otp", "9876543211"), listOf(toOtp.getStringExtra("from"), toOtp.getStringExtra("mobileNo")))
     }
 
     @Test
@@ -216,7 +238,8 @@ class SignInTest : AppTest() {
         waitUntil("the refused OTP request") { snackbarText(welcome) == "Failed sending OTP" }
 
         otpFor("9876543211")
-        val login = start(ActivityLogin::class.java, loginIntent("otp", "9876543211", "0000"))
+        val login = start(ActivityLogin::class.java, loginIntent("otp", "9876543211", ""))
+        typeOtp(login, "0000")
         waitUntil("the refused OTP") { snackbarText(login) == "Invalid OTP" }
 
         val reg = start(ActivityRegistration::class.java, Intent().putExtra("mobileNo", "9800000003").putExtra("appSession", "expired"))

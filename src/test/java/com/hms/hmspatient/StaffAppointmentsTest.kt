@@ -72,6 +72,7 @@ class StaffAppointmentsTest : AppTest() {
 
     @Test
     fun daysQueueShowsVisitsAndOpensEditOpd() {
+        Locale.setDefault(Locale.GERMANY) // the day goes to the server in English on any device
         val a = dayList()
         waitUntil("today's queue") { rows(a).size == 2 }
         assertEquals(listOf("Asha R Patil", "Dr. Anil Mehta", "Waiting"), texts(row(a, "Asha R Patil")))
@@ -166,7 +167,7 @@ class StaffAppointmentsTest : AppTest() {
             fields.map { a.findViewById<TextView>(it).text.toString() })
         assertTrue(a.findViewById<RadioButton>(R.id.rbFemale).isChecked)
 
-        assertEquals("", a.findViewById<TextView>(R.id.tetAge).text.toString())
+        assertEquals("51", a.findViewById<TextView>(R.id.tetAge).text.toString())
 
         // the birth-date picker opens on the date in the field
         a.findViewById<View>(R.id.tetPatientDob).performClick()
@@ -223,6 +224,12 @@ class StaffAppointmentsTest : AppTest() {
         pick(a, R.id.tetSelectDoctor, "anil", "Dr. Anil Mehta")
         pick(a, R.id.tetVisitType, "new", "New")
         a.findViewById<TextView>(R.id.tetCity).text = "Pune"
+        val session = Global_variable.getAppSessionID()
+        Global_variable.setAppSessionID("expired") // a refused appointment can be added again
+        add.performClick()
+        dialogWith("Invalid session").button("Okay!").performClick()
+        assertTrue(add.isEnabled)
+        Global_variable.setAppSessionID(session)
         add.performClick()
         dialogWith("Appointment Added Successfully")
         assertEquals(listOf("1004", "NP-1004"), patients("Kavita").getJSONObject(0).run { listOf(getString("PatientID"), getString("UHID")) })

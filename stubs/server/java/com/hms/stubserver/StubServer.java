@@ -514,7 +514,7 @@ public class StubServer {
         StringBuilder b = new StringBuilder("<html><body><h3>").append(clean(seed.getJSONObject("Hospital").getString("Name")))
                 .append("</h3><p>Patient: ").append(clean(name(pt))).append(" - UHID ").append(clean(pt.getString("UHID")))
                 .append("<br>Doctor: ").append(clean(doctorName(visit))).append("<br>Date: ").append(D_MON_Y.format(day(visit)))
-                .append("</p><table border=1 cellpadding=4 cellspacing=0><tr><th>Finding</th><th>Value</th></tr>");
+                .append("</p><table border=\"1\" cellpadding=\"4\" cellspacing=\"0\"><tr><th>Finding</th><th>Value</th></tr>");
         for (Iterator<String> it = exam.keys(); it.hasNext(); ) {
             String k = it.next(), val = exam.optString(k).trim();
             if (k.startsWith("Patient") || val.isEmpty() || val.equalsIgnoreCase("false")) continue;
@@ -608,12 +608,10 @@ public class StubServer {
 
     private static LocalDate date(String s) throws Fail {
         for (String f : new String[]{"dd-MMM-yyyy", "dd-MM-yyyy"}) {
-            for (Locale l : new Locale[]{Locale.US, Locale.getDefault()}) {
-                try {
-                    return LocalDate.parse(s.trim(), new DateTimeFormatterBuilder().parseCaseInsensitive().appendPattern(f).toFormatter(l));
-                } catch (DateTimeParseException e) {
-                    // try the next form
-                }
+            try {
+                return LocalDate.parse(s.trim(), new DateTimeFormatterBuilder().parseCaseInsensitive().appendPattern(f).toFormatter(Locale.US));
+            } catch (DateTimeParseException e) {
+                // try the next form
             }
         }
         throw new Fail("Invalid date " + s);

@@ -202,6 +202,7 @@ class ActivityAddNewAppointment : BaseActivity(), WebserviceCallback {
         findViewById<TextInputLayout>(R.id.tilAppointmentTime).isErrorEnabled = false
         findViewById<TextInputLayout>(R.id.tilPatientDob).isErrorEnabled = false
         findViewById<TextInputLayout>(R.id.tilCity).isErrorEnabled = false
+        findViewById<TextInputLayout>(R.id.tilAge).isErrorEnabled = false
         textChangeListenerForRemoveError(
             findViewById<View>(R.id.tetSelectDoctor) as TextInputEditText?,
             findViewById<View>(R.id.tilSelectDoctor) as TextInputLayout?
@@ -507,6 +508,7 @@ class ActivityAddNewAppointment : BaseActivity(), WebserviceCallback {
         (findViewById<View>(R.id.tetPatientMobileNo) as TextInputAutoCompleteTextView).setText(list_patient[selectedPatientPosition].mobNo)
         findViewById<TextInputEditText>(R.id.tetPatientEmail).setText(list_patient[selectedPatientPosition].email)
         findViewById<TextInputEditText>(R.id.tetPatientDob).setText(list_patient[selectedPatientPosition].dob)
+        findViewById<TextInputEditText>(R.id.tetAge).setText(list_patient[selectedPatientPosition].patientBirthday)
         findViewById<TextInputEditText>(R.id.tetAddress).setText(list_patient[selectedPatientPosition].address)
         findViewById<TextInputEditText>(R.id.tetCity).setText(list_patient[selectedPatientPosition].cityName)
         if (list_patient[selectedPatientPosition].gender.equals("M", ignoreCase = true)) {
@@ -750,6 +752,9 @@ class ActivityAddNewAppointment : BaseActivity(), WebserviceCallback {
             } else if (requestCode == requestCodeAddPatientEnlaceCode) {
                 processAddPatientEnlaceCode(response)
             }
+        } else if (requestCode == requestCodeAddAppointment) {
+            findViewById<Button>(R.id.btnAddAppointment).isEnabled = true
+            showErrorDialog(error)
         }
     }
 
@@ -763,6 +768,9 @@ class ActivityAddNewAppointment : BaseActivity(), WebserviceCallback {
             val json_array: JSONArray = response.getJSONArray("Data")
             val `object`: JSONObject = json_array.getJSONObject(0)
             callPatientServiceByEnlaceCode(`object`.getString("PatientID"))
+        } else {
+            findViewById<Button>(R.id.btnAddAppointment).isEnabled = true
+            showErrorDialog(response.optString("Message"))
         }
     }
 

@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -86,7 +87,7 @@ class ActivityAppointmentList : BaseActivity() {
 
         listParams.add(ModelQueryParams("AppSession", sessID))
 
-        val dateForm = SimpleDateFormat("dd-MMM-yyyy", Locale.getDefault())
+        val dateForm = SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH)
         val apptmentDate = dateForm.format(currentDate)
         listParams.add(ModelQueryParams("ApptDate", apptmentDate))
         listParams.add(ModelQueryParams("PatientID", "0"))
@@ -103,6 +104,7 @@ class ActivityAppointmentList : BaseActivity() {
         try {
             if (responseJSON!!.getString("Status") != "true") {
                 findViewById<View>(R.id.pm_my_hospitals_ll_error).visibility = View.VISIBLE
+                findViewById<View>(R.id.pm_my_hospitals_list_recordFound).visibility = View.GONE
                 val noRecordLottie = findViewById<View>(R.id.lawError) as LottieAnimationView
                 noDataView(noRecordLottie)
                 val error = findViewById<View>(R.id.pm_my_hospitals_tv_error) as TextView
@@ -305,11 +307,11 @@ class ActivityAppointmentList : BaseActivity() {
 
 
     private fun getRelativeDay(appoinmentDate: Date): String {
-        val calTodayDateOnly = Date().time
+        val calTodayDateOnly = Date().time + TimeZone.getDefault().getOffset(Date().time)
         val dotTodayInMillis = calTodayDateOnly - calTodayDateOnly % (24 * 60 * 60 * 1000)
 
 
-        val aptDateOnly = appoinmentDate.time
+        val aptDateOnly = appoinmentDate.time + TimeZone.getDefault().getOffset(appoinmentDate.time)
         val calAppointmentDateOnly = aptDateOnly - aptDateOnly % (24 * 60 * 60 * 1000)
 
 

@@ -30,6 +30,7 @@ import com.hms.hmspatient.utils.Global_variable
 import com.thefinestartist.finestwebview.FinestWebView
 
 import java.text.SimpleDateFormat
+import java.util.Locale
 
 import kotlinx.android.synthetic.main.activity_appointment_list_for_patient.*
 
@@ -111,7 +112,7 @@ class ActivityAppointmentListForPatient : BaseActivity() {
 
                 for (x in 0 until jsonDataArray.length()) {
                     val jsonInnerObj = jsonDataArray.getJSONObject(x)
-                    val inputFormat = SimpleDateFormat("dd-MMM-yyyy")
+                    val inputFormat = SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH)
                     val date = jsonInnerObj.optString("ApptDate").split(",")[1].trim()
                     val date1 = inputFormat.parse(date)
                     val outputFormat = SimpleDateFormat("dd MMM, yyyy")
@@ -131,6 +132,9 @@ class ActivityAppointmentListForPatient : BaseActivity() {
                 llNotFound.visibility = View.VISIBLE
             }
 
+        } else {
+            progressBar.visibility = View.GONE
+            showSnackBar(findViewById(R.id.rlRoot), response.optString("Message"))
         }
 
     }
@@ -209,14 +213,8 @@ class ActivityAppointmentListForPatient : BaseActivity() {
                 override fun onResponse(jsonObj: String?) {
                     selectionDialog.dismiss()
                     try {
-                        // take the text between the brackets and strip the JSON wrapping around the HTML
-                        val start = jsonObj!!.indexOf("[") + 1
-                        val end = jsonObj.indexOf("]")
-                        val replaced = jsonObj
-                                .substring(start, end).replace("{", "")
-                                .replace("}", "")
-                                .replace("\"HTMLText4Display\":", "")
-                                .replace("\"", "")
+                        // the prescription HTML of the reply's first Data entry
+                        val replaced = JSONObject(jsonObj!!).optJSONArray("Data")?.optJSONObject(0)?.optString("HTMLText4Display") ?: ""
                         if (replaced != "") {
                             FinestWebView.Builder(this@ActivityAppointmentListForPatient)
                                     .theme(R.style.FinestWebViewTheme)
@@ -253,7 +251,7 @@ class ActivityAppointmentListForPatient : BaseActivity() {
                 //region onError
                 override fun onError(error: ANError?) {
                     selectionDialog.dismiss()
-                    setStateFailed(String(), error!!.message!!)
+                    setStateFailed(String(), error?.message ?: error.toString())
                 }
                 //endregion
             })

@@ -93,12 +93,12 @@ class ActivityBookAppointment : BaseActivity() {
         tetYourName.setText(patientName)
         tetYourMobileNo.setText(Global_variable.getMobileNo())
 
+        setSupportActionBar(toolbar)
+
         if (supportActionBar != null) {
             supportActionBar!!.setDisplayHomeAsUpEnabled(true)
             supportActionBar!!.setDisplayShowHomeEnabled(true)
         }
-
-        setSupportActionBar(toolbar)
 
         tvToolbar.typeface = ResourcesCompat.getFont(this@ActivityBookAppointment, R.font.roboto_medium_italic)
         tvToolbar.text = "Book Appointment"
@@ -310,11 +310,9 @@ class ActivityBookAppointment : BaseActivity() {
 
     private fun processBookAppointment(responseJSON: JSONObject?) {
         try {
-            // Only an "OK" status calls changeUiForSuccessfulCall. Any other status leaves the UI
-            // as changeUiForLoading set it.
-            if (responseJSON!!.getString("Status") == "OK") {
-                changeUiForSuccessfulCall()
-            }
+            // The form shows again whatever the status, or after a failed request: under the success
+            // dialog, or under the error dialog so that the booking can be sent again.
+            changeUiForSuccessfulCall()
         } catch (e: JSONException) {
             e.printStackTrace()
         }
@@ -322,7 +320,7 @@ class ActivityBookAppointment : BaseActivity() {
 
     private fun processDoctorsList(responseJSON: JSONObject?) {
         try {
-            if (responseJSON!!.getString("Status") == "OK") {
+            if (responseJSON?.getString("Status") == "OK") {
                 changeUiForSuccessfulCall()
                 // "Data" holds a Base64-encoded JSON array. Only its first element is read, and
                 // that element's "dataArray" lists the doctors.
@@ -389,6 +387,8 @@ class ActivityBookAppointment : BaseActivity() {
                         )
                     )
                 }
+            } else {
+                llError.visibility = LinearLayout.VISIBLE
             }
         } catch (e: JSONException) {
             e.printStackTrace()

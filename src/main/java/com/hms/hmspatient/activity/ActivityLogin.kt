@@ -61,9 +61,12 @@ class ActivityLogin : BaseActivity() {
         mobileNo = intent.getStringExtra("mobileNo")
         otp = intent.getStringExtra("otp")
 
-        if (validate() && validate()) when {
-            from=="mobile" -> verifyMobileNo()
-            from=="otp" -> verifyOTP()
+        findViewById<FloatingActionButton>(R.id.fabLogin).setOnClickListener {
+            if (from == "otp") otp = findViewById<TextInputEditText>(R.id.tetYourMobileNo).text.toString()
+            if (validate() && validate()) when {
+                from=="mobile" -> verifyMobileNo()
+                from=="otp" -> verifyOTP()
+            }
         }
 
         if (Global_variable.getAppSessionID() != "") {
@@ -286,6 +289,7 @@ class ActivityLogin : BaseActivity() {
             val jsonArray = response.getJSONArray("Data") // getting jsonArray object.
             val currentObject = jsonArray.getJSONObject(0) // getting the first object of array.
 
+            start(this, "otp", findViewById<TextInputEditText>(R.id.tetYourMobileNo).text.toString())
             finish()
         }else{
             val llRoot = findViewById<LinearLayout>(R.id.llRoot)

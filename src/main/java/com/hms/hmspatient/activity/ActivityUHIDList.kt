@@ -450,15 +450,8 @@ class ActivityUHIDList : BaseActivity() {
 
                 override fun onResponse(response: String) {
 
-                    // Strip the JSON wrapping around the first array entry to get the prescription HTML
-                    val first = response.indexOf("[") + 1
-                    val last = response.indexOf("]")
-                    val resp = response.substring(first, last)
-
-                    var TableContent = resp.replace("{", "")
-                            .replace("}", "")
-                            .replace("\"HTMLText4Display\":", "")
-                            .replace("\"", "")
+                    // The prescription HTML of the reply's first Data entry
+                    var TableContent = JSONObject(response).optJSONArray("Data")?.optJSONObject(0)?.optString("HTMLText4Display") ?: ""
 
                     if (!TableContent.equals("")) {
 
@@ -501,7 +494,7 @@ class ActivityUHIDList : BaseActivity() {
 
                 override fun onError(anError: ANError) {
 
-                    setStateFailed("", anError.message!!)
+                    setStateFailed("", anError.message ?: anError.toString())
 
                 }
             })

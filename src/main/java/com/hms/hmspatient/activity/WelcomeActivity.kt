@@ -212,7 +212,7 @@ class WelcomeActivity : BaseActivity() {
             var dataObject = dataArray.getJSONObject(0)
             var tetYourMobileNo = findViewById<TextInputEditText>(R.id.tetYourMobileNo)
 
-            verifyOTP(tetYourMobileNo.text.toString(), dataObject.optString("OTPcode"))
+            ActivityLogin.start(this, "otp", tetYourMobileNo.text.toString())
 
         } else {
             var rlRoot = findViewById<RelativeLayout>(R.id.rlRoot)
