@@ -88,6 +88,12 @@ object GPUImageFilterTools {
     private var spotBlur: GPUImageGaussianSpotBlurFilter? = null
     private var mVignette: GPUImageCircleVignetteFilter? = null
     private var mSensorManager: SensorManager? = null
+    /**
+     * The listener registerSensorListener added last and the manager it was added to, kept so that
+     * unregisterSensorListener can remove it.
+     */
+    private var mSensorListener: SensorEventListener? = null
+    private var mSensorListenerManager: SensorManager? = null
     private var mLinearAccelerometer: Sensor? = null
     private var mLastSensorTimestamp: Long = 0
     private var mSepia: GPUImageSepiaToneFilter? = null
@@ -208,17 +214,29 @@ object GPUImageFilterTools {
     }
 
     /**
-     * Each call registers a separate listener at the fastest rate, all routed to
-     * onSensorChangedCRVO. mSensorManager must be set first, by showDialog or setSelectedFilter.
+     * Registers a listener at the fastest rate, routed to onSensorChangedCRVO. mSensorManager must
+     * be set first, by showDialog or setSelectedFilter. createFilterForType removes the previous
+     * filter's listener before building, so at most one is registered.
      */
     private fun registerSensorListener(context: Context) {
+        mSensorListenerManager = mSensorManager
         mSensorManager!!.registerListener(object : SensorEventListener {
             override fun onSensorChanged(event: SensorEvent?) {
                 onSensorChangedCRVO(event, context)
             }
 
             override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
-        }, mLinearAccelerometer, SensorManager.SENSOR_DELAY_FASTEST)
+        }.also { mSensorListener = it }, mLinearAccelerometer, SensorManager.SENSOR_DELAY_FASTEST)
+    }
+
+    /**
+     * Removes the listener registerSensorListener added, if any; the screens showing these filters
+     * call it when they are destroyed.
+     */
+    fun unregisterSensorListener() {
+        mSensorListenerManager?.unregisterListener(mSensorListener)
+        mSensorListener = null
+        mSensorListenerManager = null
     }
 
     private fun onAccelerometerChange(context: Context, x: Float, y: Float, z: Float) {
@@ -230,6 +248,7 @@ object GPUImageFilterTools {
      */
     private fun createFilterForType(context: Context, diseaseIndex: Int): GPUImageFilter? {
         var filtercnn: GPUImageFilter? = null
+        unregisterSensorListener()
 
         when (diseaseIndex) {
             0 -> {
@@ -345,8 +364,9 @@ object GPUImageFilterTools {
     private var SMALL = false
     internal fun getRandomFloaterImageWithHardEdges(hardEdges: Boolean): Int {
         // r is non-negative, so randomIndex is 0 to 10 and the else branches return 0 only for
-        // values outside that range. An even r selects the hard-edge drawables.
-        val r = Math.round(Math.random() * Long.MAX_VALUE)
+        // values outside that range. An even r selects the hard-edge drawables; r stays within the
+        // integers a double holds exactly, so even and odd are equally likely.
+        val r = Math.round(Math.random() * Int.MAX_VALUE)
         val randomIndex = (r % 11).toInt()
         val stumby = r % 2 == 0L
         // hardEdges only clears the object-wide SMALL flag; it does not itself select a hard-edge

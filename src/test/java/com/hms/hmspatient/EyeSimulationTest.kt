@@ -27,6 +27,7 @@ import com.hms.hmspatient.activity.CameraActivity
 import com.hms.hmspatient.activity.GalleryActivity
 import com.hms.hmspatient.activity.MainActivity
 import com.hms.hmspatient.activity.WelcomeActivity
+import com.hms.hmspatient.adapter.Adapter_Select_Disease
 import com.hms.hmspatient.filters.GPUImageAlphaNormalBlendFilter
 import com.hms.hmspatient.filters.GPUImageCircleVignetteFilter
 import com.hms.hmspatient.filters.GPUImageGaussianSelectiveBlurFilter
@@ -41,6 +42,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -155,6 +157,13 @@ class EyeSimulationTest : AppTest() {
         // Once allowed, a tap opens the camera straight away.
         list.findViewHolderForAdapterPosition(4)!!.itemView.findViewById<View>(R.id.ivDisease).performClick()
         assertEquals(4, next(CameraActivity::class.java).getIntExtra("diseaseIndex", -1))
+
+        // An expanded row's holder, recycled for another disease, shows that one collapsed.
+        val holder = list.findViewHolderForAdapterPosition(4) as Adapter_Select_Disease.MyViewHolder
+        holder.itemView.findViewById<View>(R.id.rlExpandCollapse).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        (list.adapter as Adapter_Select_Disease).bindViewHolder(holder, 5)
+        assertEquals(View.GONE, holder.itemView.findViewById<View>(R.id.ivDisease).visibility)
     }
 
     @Test
@@ -403,5 +412,13 @@ class EyeSimulationTest : AppTest() {
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
             .setValues(floatArrayOf(SensorManager.GRAVITY_EARTH / 50, 0f, 0f)).setTimestamp(2).build(), sensor)
         assertEquals(39.5f * dp, floaters[2].float("mToXPx"), D)
+
+        // Each filter built replaces the last one's listener, and leaving the screen removes it.
+        build(camera, 5)
+        val gallery = Robolectric.buildActivity(GalleryActivity::class.java).setup()
+        build(gallery.get(), 7)
+        assertEquals(1, sensors.listeners.size)
+        gallery.destroy()
+        assertTrue(sensors.listeners.isEmpty())
     }
 }

@@ -38,8 +38,8 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter
 import jp.co.cyberagent.android.gpuimage.util.Rotation
 
 /**
- * Holds the seek bar of the most recently created CameraActivity, so code outside this class can
- * move the slider.
+ * Holds the seek bar of the camera or gallery screen being shown, so code outside this class can
+ * move the slider; the screen lets it go when it is destroyed.
  */
 class CameraActivity : AppCompatActivity() {
 
@@ -51,7 +51,7 @@ class CameraActivity : AppCompatActivity() {
         }
 
         /**
-         * Throws if initializeSeekBar has not run yet, because of the !! on the stored reference.
+         * Throws if no screen's seek bar is held, because of the !! on the stored reference.
          */
         fun setSeekBarProgress(progress: Int) {
             seekBar!!.setProgress(progress)
@@ -109,7 +109,7 @@ class CameraActivity : AppCompatActivity() {
         textView.textSize = 20f
         textView.setTextColor(Color.parseColor("#000000"))
         textView.typeface = ResourcesCompat.getFont(this@CameraActivity, R.font.roboto_medium_italic)
-        supportActionBar!!.displayOptions = ActionBar.DISPLAY_SHOW_CUSTOM
+        supportActionBar!!.displayOptions = ActionBar.DISPLAY_SHOW_CUSTOM or ActionBar.DISPLAY_HOME_AS_UP or ActionBar.DISPLAY_SHOW_HOME
         supportActionBar!!.customView = textView
 
         //CLOSING ACTIVITY
@@ -119,10 +119,10 @@ class CameraActivity : AppCompatActivity() {
         val virtualWidth =
             mUIHelper!!.getScreenWidth(this@CameraActivity)
         val virtualHeight =
-            mUIHelper!!.getScreenWidth(this@CameraActivity)
+            resources.displayMetrics.heightPixels
 
-        // Clamps the default preview size to the screen. For example, with both lengths at 1080,
-        // the width becomes min(1080, 1280) = 1080 and the height stays min(1080, 800) = 800.
+        // Clamps the default preview size to the screen. For example, on a 1080 x 1920 screen the
+        // width becomes min(1920, 1280) = 1280 and the height stays min(1080, 800) = 800.
         val maxVirtualLen = Math.max(virtualWidth, virtualHeight)
         val minVirtualLen = Math.min(virtualWidth, virtualHeight)
         PREVIEW_WIDTH = Math.min(maxVirtualLen, PREVIEW_WIDTH)
@@ -388,6 +388,14 @@ class CameraActivity : AppCompatActivity() {
         // onResume of this instance.
         finish()
         super.onPause()
+    }
+
+    override fun onDestroy() {
+        // The filter built in onResume may have registered a sensor listener, and the slider is
+        // held for GPUImageFilterTools; neither should outlive this screen.
+        GPUImageFilterTools.unregisterSensorListener()
+        Global_Setter.seekBar = null
+        super.onDestroy()
     }
 
     private fun saveSnapshot() {

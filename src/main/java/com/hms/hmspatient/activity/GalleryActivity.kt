@@ -60,6 +60,14 @@ class GalleryActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        // A filter chosen here may have registered a sensor listener, and the slider is held for
+        // GPUImageFilterTools; neither should outlive this screen.
+        GPUImageFilterTools.unregisterSensorListener()
+        CameraActivity.Global_Setter.seekBar = null
+        super.onDestroy()
+    }
+
     private fun startPhotoPicker() {
         val photoPickerIntent = Intent(Intent.ACTION_PICK)
         photoPickerIntent.type = "image/*"

@@ -81,6 +81,11 @@ public class Adapter_Select_Disease extends RecyclerView.Adapter<Adapter_Select_
 
         holder.tvQueTitle.setText(modelDisease.getDiseaseName());
         holder.ivDisease.setImageResource(modelDisease.getImageResource());
+        // A recycled holder keeps the last row's expanded state, so the image, its height and the
+        // chevron are set from this row's model.
+        holder.ivDisease.setVisibility(modelDisease.getExpand() ? View.GONE : View.VISIBLE);
+        holder.ivDisease.getLayoutParams().height = dpToPx(200);
+        holder.ivExpandCollapse.setImageDrawable(ContextCompat.getDrawable(mActivity, modelDisease.getExpand() ? R.drawable.ic_sharp_down : R.drawable.ic_sharp_up));
 
         holder.rlExpandCollapse.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -28,7 +28,8 @@ public class GPUImageSpotContrastFilter extends GPUImageFilter {
      * Inside 60% of the radius the full contrast applies, from there to the radius it ramps
      * linearly back to 1.0, and beyond the radius the pixel is unchanged. outerRadius is the width
      * of that ramp band, not a radius. With radius 0.5 and contrast 0.7, dist up to 0.3 gets 0.7
-     * and dist 0.4 gets 0.85. Alpha is kept.
+     * and dist 0.4 gets 0.85. dist scales y by aspectRatio (output height over width), so the spot
+     * is round on the output. Alpha is kept.
      */
     private static final String FRAGMENT_SHADER = "varying highp vec2 textureCoordinate;\n" +
             "\n" +
@@ -41,7 +42,8 @@ public class GPUImageSpotContrastFilter extends GPUImageFilter {
             "\n" +
             " void main()\n" +
             " {\n" +
-            "     highp float dist = distance(center, textureCoordinate);\n" +
+            "     highp vec2 ratio = vec2(1.0, aspectRatio);\n" +
+            "     highp float dist = distance(center * ratio, textureCoordinate * ratio);\n" +
             "     highp vec4 textureColor = texture2D(inputImageTexture, textureCoordinate);\n" +
             "     lowp float contrastToUse = 1.0;\n" +
             "     lowp float innerRadius = radius * 0.6;\n" +
@@ -102,6 +104,7 @@ public class GPUImageSpotContrastFilter extends GPUImageFilter {
         // are sent again here.
         super.onInitialized();
         setContrast(mContrast);
+        setAspectRatio(mAspectRatio, mHasOverriddenAspectRatio);
         setRadius(mRadius);
         setCenter(mCenter);
     }

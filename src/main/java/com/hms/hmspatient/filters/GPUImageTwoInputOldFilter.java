@@ -71,6 +71,7 @@ public class GPUImageTwoInputOldFilter extends GPUImageFilter {
     // uniform
     private int mFilterSecondTexturePositionLocation;
     private int mFilterInputTextureUniform2;
+    private int mFilterOpacityLocation;
 
     // texture
     private Bitmap mBitmap;
@@ -105,7 +106,10 @@ public class GPUImageTwoInputOldFilter extends GPUImageFilter {
         mFilterSecondTextureCoordinateAttribute = GLES20.glGetAttribLocation(getProgram(), "inputTextureCoordinate2");
         mFilterSecondTexturePositionLocation = GLES20.glGetUniformLocation(getProgram(), "inputTexturePosition2");
         mFilterInputTextureUniform2 = GLES20.glGetUniformLocation(getProgram(), "inputImageTexture2"); // This does assume a name of "inputImageTexture2" for second input texture in the fragment shader
+        mFilterOpacityLocation = GLES20.glGetUniformLocation(getProgram(), "opacity");
         GLES20.glEnableVertexAttribArray(mFilterSecondTextureCoordinateAttribute);
+        // The overlay is drawn fully opaque unless a subclass sets its own opacity afterwards.
+        setFloat(mFilterOpacityLocation, 1.0f);
         // Position writes made before the program existed used no valid location, so the position
         // is sent again. A bitmap set earlier is queued for upload.
         setCenterPosition(mPosition);
