@@ -31,11 +31,14 @@ import com.hms.hmspatient.utils.TextInputAutoCompleteTextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
+import java.net.URLEncoder
 import java.time.Duration
 
 class OpdStepsTest : AppTest() {
@@ -159,6 +162,22 @@ class OpdStepsTest : AppTest() {
     }
 
     @Test
+    fun loadedHistoryRowsSharingACodeAreSavedWithTheirCodes() {
+        val ids = "AppSession=${signIn("9876543210")}&PatientID=1001&PatientCaseID=7002&PatientVisitID=5002"
+        for ((kind, from, text, code) in listOf(listOf("FamilyMedical", null, "ICDDescription", "ICDCMCode"),
+                listOf("Medical", "medical", "ICDDescription", "ICDCMCode"), listOf("Surgical", "surgical", "ProcedureDescription", "SNOMEDConceptCode"))) {
+            val codes = listOf("H52.1", "H52.1", "H40.9")
+            val data = JSONArray(listOf("Myopia", "Short sight", "Glaucoma").zip(codes).map { JSONObject().put(text!!, it.first).put(code!!, it.second) })
+            call("API/HMSWebService/submit${kind}History?$ids&jsonarray=" + URLEncoder.encode(data.toString(), "UTF-8"))
+            val a = start(if (from == null) ActivityOPDFamilyMedicalHistory::class.java else ActivityOPDMedicalSurgicalHistory::class.java, visit(from = from))
+            waitUntil("the loaded rows") { rows(a).size == 3 }
+            submit(a, if (from == null) "Submitting Family Medical History" else "Submitting Complaints", "history saved (3 record(s))")
+            val saved = call("API/HMSWebService/get${kind}History?$ids").getJSONArray("Data")
+            assertEquals(codes, (0 until 3).map { saved.getJSONObject(it).getString(code) })
+        }
+    }
+
+    @Test
     fun emptyRowShowsItsErrorAndTheLastRowStays() {
         signIn("9876543210")
         val screens = listOf(
@@ -222,11 +241,13 @@ class OpdStepsTest : AppTest() {
 
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
-    /** Starts the prescription of visit [id]; the saved exam is asked for 500 ms after the option lists. */
-    private fun prescription(id: String): ActivityPrescription {
+    /** Starts the prescription of visit [id], lets a second pass and waits for the option lists; a [slow] distance list answers after it. */
+    private fun prescription(id: String, slow: Boolean = false): ActivityPrescription {
+        if (slow) server.held.add("/API/HMSWebService/getDistanceSnellenAcuityID4OP")
         val a = start(ActivityPrescription::class.java, visit(id))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        if (slow) { Thread.sleep(1000); idle(); server.held.clear() }
         waitUntil("the option lists") { groups.all { a.findViewById<RadioGroup>(it).childCount > 0 } }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         return a
     }
 
@@ -239,7 +260,7 @@ class OpdStepsTest : AppTest() {
     @Test
     fun prescriptionShowsOptionsAndSavedExamAndSavesChanges() {
         signIn("9876543210")
-        val a = prescription("5001")
+        val a = prescription("5001", slow = true)
         assertEquals(listOf(listOf("Yes", "No"), listOf("Yes", "No"), listOf("6/6", "6/9", "6/12", "6/18", "6/60"),
             listOf("6/6", "6/9", "6/12", "6/18", "6/60"), listOf("N6", "N8", "N12"), listOf("N6", "N8", "N12"),
             listOf("Dilation started", "Not required"), listOf("Fully dilated", "Partially dilated")), groups.map { options(a, it) })
@@ -261,6 +282,7 @@ class OpdStepsTest : AppTest() {
         a.findViewById<View>(R.id.btnSubmitPrescription).performClick()
         assertTrue(ShadowDialog.getLatestDialog().texts().contains("Submitting Prescription Details"))
         dialogWith("Prescription details saved").button("Okay!").performClick()
+        assertEquals(options(a, R.id.rgDilation2), a.listDilation2)
         assertTrue(a.isFinishing)
 
         val again = prescription("5001")

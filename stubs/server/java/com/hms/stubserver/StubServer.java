@@ -39,6 +39,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -75,6 +76,8 @@ public class StubServer {
     private final Map<String, String> otps = new HashMap<>(), sessions = new HashMap<>();
     private final Map<String, List<String>> links = new HashMap<>();
     private final Map<String, JSONArray> histories = new HashMap<>();
+    /** Paths whose replies wait while they are held here, as on a slow network (set by tests). */
+    public final Set<String> held = ConcurrentHashMap.newKeySet();
     private int nextPatientID = 1, nextVisitID = 5001, nextCaseID = 7001, nextHistoryID = 1, nextBookingID = 1;
     private final ExecutorService pool;
     private final HttpServer server;
@@ -139,6 +142,7 @@ public class StubServer {
         String type = "application/json; charset=utf-8", out;
         try {
             String path = ex.getRequestURI().getPath();
+            while (held.contains(path)) Thread.sleep(10);
             Map<String, String> p = new LinkedHashMap<>();
             form(ex.getRequestURI().getRawQuery(), p);
             String body = read(ex.getRequestBody());

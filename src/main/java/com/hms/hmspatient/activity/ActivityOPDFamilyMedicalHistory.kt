@@ -168,6 +168,8 @@ class ActivityOPDFamilyMedicalHistory : BaseActivity() {
     private fun textChangeListenerForRemoveError(tet: TextInputAutoCompleteTextView?, til: TextInputLayout?) {
         tet?.let { editTextType ->
             til?.let { textInputLayout ->
+                if (editTextType.getTag(R.id.tilMedicalProblem) != null) return // attached at an earlier submit
+                editTextType.setTag(R.id.tilMedicalProblem, textInputLayout)
                 editTextType.addTextChangedListener(object : TextWatcher {
                     override fun afterTextChanged(editable: Editable?) {
                         textInputLayout.isErrorEnabled = editable.toString().equals("")
@@ -404,8 +406,6 @@ class ActivityOPDFamilyMedicalHistory : BaseActivity() {
         val addView = inflater.inflate(R.layout.custom_view_opd_family_medical_history, null)
         if (!listComplaint.contains(jo.getString("ICDDescription"))) {
             listComplaint.add(jo.getString("ICDDescription"))
-        }
-        if (!listComplaintID.contains(jo.getString("ICDCMCode"))) {
             listComplaintID.add(jo.getString("ICDCMCode"))
         }
         addView.findViewById<TextInputAutoCompleteTextView>(R.id.tetMedicalProblem).setText(jo.optString("ICDDescription"))

@@ -250,7 +250,8 @@ class ActivityOPDMedicalSurgicalHistory : BaseActivity() {
     }
 
     private fun textChangeListenerForRemoveError(tet: TextInputAutoCompleteTextView?, til: TextInputLayout?) {
-        if (tet != null && til != null) {
+        if (tet != null && til != null && tet.getTag(R.id.tilMedicalProblem) == null) { // not attached at an earlier submit
+            tet.setTag(R.id.tilMedicalProblem, til)
             tet.run {
                 addTextChangedListener(object : TextWatcher {
                     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -761,8 +762,6 @@ class ActivityOPDMedicalSurgicalHistory : BaseActivity() {
 
         if (!listComplaint.contains(jo.getString("ProcedureDescription"))) {
             listComplaint.add(jo.getString("ProcedureDescription"))
-        }
-        if (!listComplaintID.contains(jo.getString("SNOMEDConceptCode"))) {
             listComplaintID.add(jo.getString("SNOMEDConceptCode"))
         }
         addView.findViewById<TextInputAutoCompleteTextView>(R.id.tetMedicalProblem).setText(jo.optString("ProcedureDescription"))
@@ -838,8 +837,6 @@ class ActivityOPDMedicalSurgicalHistory : BaseActivity() {
 
         if (!listComplaint.contains(jo.getString("ICDDescription"))) {
             listComplaint.add(jo.getString("ICDDescription"))
-        }
-        if (!listComplaintID.contains(jo.getString("ICDCMCode"))) {
             listComplaintID.add(jo.getString("ICDCMCode"))
         }
         addView.findViewById<TextInputAutoCompleteTextView>(R.id.tetMedicalProblem).setText(jo.optString("ICDDescription"))

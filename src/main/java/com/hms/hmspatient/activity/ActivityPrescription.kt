@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Typeface
 import android.os.Bundle
-import android.os.Handler
 import android.util.TypedValue
 import android.view.View
 import android.widget.CheckBox
@@ -52,6 +51,8 @@ class ActivityPrescription : BaseActivity() {
     private val requestCodeDilationStatus1List = 40
     private val requestCodeDilationStatus2List = 50
     private val requestCodeFetchPrescriptionData = 60
+    private val requestCodeSubmitPrescription = 70
+    private var optionListsPending = 5
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -89,11 +90,6 @@ class ActivityPrescription : BaseActivity() {
         getVANearList()
         getVADilationStatus1List()
         getVADilationStatus2List()
-
-        // Give the option lists a head start before loading saved values into them
-        Handler().postDelayed({
-            fetchPrescriptionData()
-        }, 500)
 
         btnSubmitPrescription.setOnClickListener {
             submitPrescription()
@@ -274,7 +270,7 @@ class ActivityPrescription : BaseActivity() {
 
         callWebServiceWithPostRequestAndFormParameters(
                 "https://203.0.113.10:8989/API/HMSWebService/submitOptumExam",
-                requestCodeDilationStatus2List, postData, "",
+                requestCodeSubmitPrescription, postData, "",
                 "Submitting Prescription Details", srLayout)
 
 
@@ -449,6 +445,10 @@ class ActivityPrescription : BaseActivity() {
             } else if (requestCode == requestCodeFetchPrescriptionData) {
                 processFetchPrescriptionData(response)
             }
+        }
+        // Saved values are loaded into the option lists' radio buttons, so they are asked for once every list has answered
+        if (requestCode < requestCodeFetchPrescriptionData && --optionListsPending == 0) {
+            fetchPrescriptionData()
         }
     }
 
