@@ -20,8 +20,10 @@ import com.hms.hmspatient.activity.WelcomeActivity
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge
 import com.thefinestartist.finestwebview.FinestWebViewActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class EducationTest : AppTest() {
@@ -62,7 +64,8 @@ class EducationTest : AppTest() {
         waitUntil("the reload") { list.adapter !== shown && list.adapter!!.itemCount == 3 }
 
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        val video = start(ActivityPlayVideo::class.java, nextStarted().also { assertEquals(ActivityPlayVideo::class.java.name, it.component?.className) })
+        val screen = Robolectric.buildActivity(ActivityPlayVideo::class.java, nextStarted().also { assertEquals(ActivityPlayVideo::class.java.name, it.component?.className) }).setup()
+        val video = screen.get()
         assertTrue(texts(video).containsAll(listOf("Glaucoma basics", "Why regular eye pressure checks matter.")))
         // A device tells the player the network is up (a sticky broadcast) and the page then reports the player
         // ready; the app's listener loads the id from the URL.
@@ -73,6 +76,16 @@ class EducationTest : AppTest() {
         bridge.sendYouTubeIFrameAPIReady()
         bridge.sendReady()
         waitUntil("the video to load") { shadowOf(player).lastLoadedUrl?.startsWith("javascript:loadVideo('hmsGlaucoma'") == true }
+        screen.destroy()
+        assertTrue("the player goes with its screen", shadowOf(player).wasDestroyCalled())
+    }
+
+    @Test
+    fun educationListStaysEmptyOnAnErrorStatus() {
+        System.setProperty("hms.server", "http://127.0.0.1:${server.port()}/moved") // every path answers 404
+        val education = start(Activity_Education::class.java)
+        waitUntil("the failed request") { !education.findViewById<SwipeRefreshLayout>(R.id.srLayout).isRefreshing }
+        assertNull(education.findViewById<RecyclerView>(R.id.rvEducation).adapter)
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.airbnb.lottie.LottieAnimationView
 import com.google.android.material.textfield.TextInputLayout
 import com.hms.hmspatient.activity.ActivityAddNewAppointment
 import com.hms.hmspatient.activity.ActivityAppointmentList
@@ -34,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 import java.text.SimpleDateFormat
+import java.time.Duration
 import java.util.Calendar
 import java.util.Locale
 
@@ -97,9 +99,19 @@ class StaffAppointmentsTest : AppTest() {
     fun dayButtonsAndPickerChangeTheDayAndEmptyDaySaysSo() {
         val a = dayList()
         waitUntil("today's queue") { rows(a).size == 2 }
+        val law = a.findViewById<LottieAnimationView>(R.id.lawError)
+        val text = a.findViewById<View>(R.id.pm_my_hospitals_tv_error)
+        val textWhilePlaying = HashSet<Boolean>()
+        law.addAnimatorUpdateListener { if (law.isAnimating) textWhilePlaying.add(text.isShown) }
         step(a, R.id.tvBackDate)
         assertTrue(dayLabel(a).startsWith("Yesterday"))
         waitUntil("yesterday, empty") { showsEmptyDay(a) && rows(a).isEmpty() }
+        // the text waits for the empty-box animation to end
+        waitUntil("the animation's end") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            law.composition != null && !law.isAnimating && text.isShown
+        }
+        assertEquals(setOf(false), textWhilePlaying)
         step(a, R.id.tvNextDate)
         assertTrue(dayLabel(a).startsWith("Today"))
         waitUntil("today again") { rows(a).size == 2 && !a.findViewById<View>(R.id.pm_my_hospitals_ll_error).isShown }

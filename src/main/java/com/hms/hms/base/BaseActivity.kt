@@ -151,7 +151,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
                     override fun onError(anError: ANError?) {
                         webServiceResponse(null, false, anError.toString(), requestCode)
-                        setStateFailed(loadingMessage, anError!!.message!!)
+                        setStateFailed(loadingMessage, anError?.message ?: anError.toString())
                     }
                 })
         } else {
@@ -208,7 +208,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
                     override fun onError(anError: ANError?) {
                         webServiceResponse(null, false, anError.toString(), requestCode)
-                        setStateFailed(loadingMessage, anError!!.message!!)
+                        setStateFailed(loadingMessage, anError?.message ?: anError.toString())
                     }
                 })
         } else {
@@ -262,7 +262,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
                     override fun onError(anError: ANError?) {
                         webServiceResponse(null, false, anError.toString(), requestCode)
-                        setStateFailed(loadingMessage, anError!!.message!!)
+                        setStateFailed(loadingMessage, anError?.message ?: anError.toString())
                     }
                 })
 
@@ -476,7 +476,7 @@ abstract class BaseActivity : AppCompatActivity() {
         lawError.setAnimation(R.raw.lt_empty_box)
         lawError.setSpeed(2f)
 
-        lawError.addAnimatorUpdateListener { animator ->
+        lawError.addAnimatorListener(
             object : Animator.AnimatorListener {
                 override fun onAnimationEnd(animator: Animator?) {
                     val tvError = findViewById<View>(R.id.pm_my_hospitals_tv_error) as TextView
@@ -496,7 +496,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
                 }
             }
-        }
+        )
         lawError.playAnimation()
     }
 
@@ -505,7 +505,7 @@ abstract class BaseActivity : AppCompatActivity() {
         lawError.setAnimation(R.raw.lt_netowrk_error)
         lawError.setSpeed(2f)
 
-        lawError.addAnimatorUpdateListener { animator ->
+        lawError.addAnimatorListener(
             object : Animator.AnimatorListener {
                 override fun onAnimationEnd(animator: Animator?) {
                     val tvError = findViewById<View>(R.id.pm_my_hospitals_tv_error) as TextView
@@ -525,7 +525,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
                 }
             }
-        }
+        )
         lawError.playAnimation()
     }
 

@@ -103,7 +103,7 @@ abstract class BaseFragment : Fragment() {
 
                 override fun onError(anError: ANError?) {
                     webServiceResponse(null, false, anError.toString(), requestCode)
-                    setStateFailed(loadingMessage, anError!!.message!!)
+                    setStateFailed(loadingMessage, anError?.message ?: anError.toString())
                 }
             })
         } else {
@@ -146,7 +146,7 @@ abstract class BaseFragment : Fragment() {
 
                 override fun onError(anError: ANError?) {
                     webServiceResponse(null, false, anError.toString(), requestCode)
-                    setStateFailed(loadingMessage, anError!!.message!!)
+                    setStateFailed(loadingMessage, anError?.message ?: anError.toString())
                 }
             })
         } else {
@@ -206,9 +206,9 @@ abstract class BaseFragment : Fragment() {
     }
 
     fun closeLoadingDialog() {
-        // alertDialog holds whichever dialog was built last, so this hides that one, whatever its
-        // type.
-        if (alertDialog != null) alertDialog!!.hide()
+        // alertDialog holds whichever dialog was built last, so this dismisses that one, whatever
+        // its type.
+        if (alertDialog != null) alertDialog!!.dismiss()
     }
 
     @Throws(InterruptedException::class, ExecutionException::class)
@@ -297,7 +297,7 @@ abstract class BaseFragment : Fragment() {
     protected fun noDataView(lawError: LottieAnimationView) {
         lawError.setAnimation(R.raw.lt_empty_box)
         lawError.speed = 2f
-        lawError.addAnimatorUpdateListener {
+        lawError.addAnimatorListener(
             object : Animator.AnimatorListener {
                 override fun onAnimationStart(animation: Animator?) {
                     val textView = requireView().findViewById<TextView>(R.id.pm_my_hospitals_tv_error)
@@ -319,14 +319,14 @@ abstract class BaseFragment : Fragment() {
 
 
             }
-        }
+        )
         lawError.playAnimation()
     }
 
     protected fun networkErrorView(lawError: LottieAnimationView) {
         lawError.setAnimation(R.raw.lt_netowrk_error)
         lawError.speed = 2f
-        lawError.addAnimatorUpdateListener {
+        lawError.addAnimatorListener(
             object : Animator.AnimatorListener {
                 override fun onAnimationStart(animation: Animator?) {
                     val textView = requireView().findViewById<TextView>(R.id.pm_my_hospitals_tv_error)
@@ -348,7 +348,7 @@ abstract class BaseFragment : Fragment() {
 
 
             }
-        }
+        )
         lawError.playAnimation()
     }
 

@@ -24,7 +24,9 @@ class ActivityPlayVideo : AppCompatActivity()
         findViewById<TextView>(R.id.tvEducationTitle).text = vidTitle
         findViewById<TextView>(R.id.tvEducationDesc).text = vidDesc
 
-        findViewById<YouTubePlayerView>(R.id.ytPlayView).addYouTubePlayerListener(object: AbstractYouTubePlayerListener(){
+        val ytPlayView = findViewById<YouTubePlayerView>(R.id.ytPlayView)
+        lifecycle.addObserver(ytPlayView)
+        ytPlayView.addYouTubePlayerListener(object: AbstractYouTubePlayerListener(){
             override fun onReady(youTubePlayer: YouTubePlayer) {
                 youTubePlayer.loadVideo(vidID!!, 0F)
             }

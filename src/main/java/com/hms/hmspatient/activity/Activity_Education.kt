@@ -87,7 +87,7 @@ class Activity_Education : BaseActivity() {
     private fun processEducationVideosList(responseJSON: JSONObject?) {
         listEducation = ArrayList()
         try {
-            if (responseJSON?.getString("Status")!! == "OK") {
+            if (responseJSON?.getString("Status") == "OK") {
                 val decodedData: String = WebserviseCall.decodeBase64(responseJSON.getString("Data"))
 
                 val jsonArray = JSONArray(decodedData)
@@ -107,6 +107,7 @@ class Activity_Education : BaseActivity() {
             }
         } catch (e: JSONException) {
             e.printStackTrace()
+            showErrorDialog("Parsing Error")
         }
 
     }

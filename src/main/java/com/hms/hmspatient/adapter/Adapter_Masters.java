@@ -97,10 +97,10 @@ public class Adapter_Masters extends RecyclerView.Adapter<Adapter_Masters.MyView
             holder.cvMain.setCardBackgroundColor(Color.parseColor("#ffffff"));
         }
 
-        // An empty sub name hides tv_status. Nothing here makes it visible again, so a recycled
-        // holder keeps it hidden.
+        // An empty sub name hides tv_status; a sub name shows it again, also in a recycled holder.
         if (!modelmymaster.getDSubName().equals("")) {
             holder.tv_status.setText(modelmymaster.getDSubName());
+            holder.tv_status.setVisibility(View.VISIBLE);
         } else {
             holder.tv_status.setVisibility(View.GONE);
         }

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * Sends the stored FCM token, device id and mobile number to the server when started. It stops
- * itself once a parsed reply arrives.
+ * itself once a reply arrives.
  */
 public class Eventmanager_fcmtoken extends JobIntentService implements WebserviceCallback {
     WebserviseCall webserviceCall = new WebserviseCall();
@@ -64,8 +64,9 @@ public class Eventmanager_fcmtoken extends JobIntentService implements Webservic
         pref = new PrefManager(NetralayaPatient.mContext);
         isServiceRunning = true;
         sendFCMTokenToServer();
-        // START_STICKY asks the system to recreate the service if it is killed while running.
-        return START_STICKY;
+        // START_REDELIVER_INTENT asks the system to recreate the service if it is killed while
+        // running, handing back this intent, so the mobile number is there again.
+        return START_REDELIVER_INTENT;
     }
 
     @Override
@@ -107,8 +108,7 @@ public class Eventmanager_fcmtoken extends JobIntentService implements Webservic
 
     private void processResponceFCM_Token(String success) {
         try {
-            // A parse error, including a missing Status key, is only printed. The stored status is
-            // left unchanged and the service keeps running.
+            // A parse error, including a missing Status key, counts as a failure too.
             JSONObject resposnceObj = new JSONObject(String.valueOf(success));
             String Status = resposnceObj.getString("Status");
             // Any Status other than "OK" counts as a failure. Both outcomes stop the service.
@@ -123,6 +123,8 @@ public class Eventmanager_fcmtoken extends JobIntentService implements Webservic
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            pref.setFcmTokenStatus("false");
+            stopService(new Intent(this, Eventmanager_fcmtoken.class));
         }
     }
 

@@ -95,7 +95,8 @@ public class ANRequest {
             }
             int code = connection.getResponseCode();
             if (code < 200 || code > 299) {
-                throw new ANError("HTTP " + code + " " + connection.getResponseMessage() + " from " + url, null);
+                // As in the library, an error status gives an error that carries no message.
+                throw new ANError(null, null);
             }
             try (InputStream in = connection.getInputStream()) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
