@@ -134,6 +134,7 @@ class SignInTest : AppTest() {
         val toList = nextStarted()
         assertEquals(ActivityUHIDList::class.java.name, toList.component!!.className)
         assertEquals("initial", toList.getStringExtra("from"))
+        assertNull(shadowOf(app).nextStartedActivity) // the login screen is not opened again
         assertNotEquals("", Global_variable.getAppSessionID())
         assertEquals("9876543210", Global_variable.getMobileNo())
 
