@@ -317,7 +317,8 @@ class ActivityAddNewAppointment : BaseActivity(), WebserviceCallback {
         tet: TextInputAutoCompleteTextView?,
         til: TextInputLayout?
     ) {
-        if (tet != null && til != null) {
+        if (tet != null && til != null && tet.getTag(til.id) == null) { // not attached at an earlier press
+            tet.setTag(til.id, til)
             tet.addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
@@ -333,7 +334,8 @@ class ActivityAddNewAppointment : BaseActivity(), WebserviceCallback {
         tet: TextInputEditText?,
         til: TextInputLayout?
     ) {
-        if (tet != null && til != null) {
+        if (tet != null && til != null && tet.getTag(til.id) == null) { // not attached at an earlier press
+            tet.setTag(til.id, til)
             tet.addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
