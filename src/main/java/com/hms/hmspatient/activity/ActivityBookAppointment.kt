@@ -309,13 +309,9 @@ class ActivityBookAppointment : BaseActivity() {
     }
 
     private fun processBookAppointment(responseJSON: JSONObject?) {
-        try {
-            // The form shows again whatever the status, or after a failed request: under the success
-            // dialog, or under the error dialog so that the booking can be sent again.
-            changeUiForSuccessfulCall()
-        } catch (e: JSONException) {
-            e.printStackTrace()
-        }
+        // The form shows again whatever the status, or after a failed request: under the success
+        // dialog, or under the error dialog so that the booking can be sent again.
+        changeUiForSuccessfulCall()
     }
 
     private fun processDoctorsList(responseJSON: JSONObject?) {

@@ -168,8 +168,8 @@ class ActivityOPDFamilyMedicalHistory : BaseActivity() {
     private fun textChangeListenerForRemoveError(tet: TextInputAutoCompleteTextView?, til: TextInputLayout?) {
         tet?.let { editTextType ->
             til?.let { textInputLayout ->
-                if (editTextType.getTag(R.id.tilMedicalProblem) != null) return // attached at an earlier submit
-                editTextType.setTag(R.id.tilMedicalProblem, textInputLayout)
+                if (editTextType.getTag(textInputLayout.id) != null) return // attached at an earlier submit
+                editTextType.setTag(textInputLayout.id, textInputLayout)
                 editTextType.addTextChangedListener(object : TextWatcher {
                     override fun afterTextChanged(editable: Editable?) {
                         textInputLayout.isErrorEnabled = editable.toString().equals("")

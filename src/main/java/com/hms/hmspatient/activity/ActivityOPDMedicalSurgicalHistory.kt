@@ -250,8 +250,8 @@ class ActivityOPDMedicalSurgicalHistory : BaseActivity() {
     }
 
     private fun textChangeListenerForRemoveError(tet: TextInputAutoCompleteTextView?, til: TextInputLayout?) {
-        if (tet != null && til != null && tet.getTag(R.id.tilMedicalProblem) == null) { // not attached at an earlier submit
-            tet.setTag(R.id.tilMedicalProblem, til)
+        if (tet != null && til != null && tet.getTag(til.id) == null) { // not attached at an earlier submit
+            tet.setTag(til.id, til)
             tet.run {
                 addTextChangedListener(object : TextWatcher {
                     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
