@@ -98,7 +98,7 @@ class ActivityEditOPD : AppCompatActivity() {
     // without the '#'.
     private fun getNumberWithBadge(i: Int, hexColorCode: String): SpannableString {
         val badge = BadgeDrawable.Builder()
-            .type(1)
+            .type(BadgeDrawable.TYPE_NUMBER)
             .number(i)
             .badgeColor(Color.parseColor(hexColorCode)) // Background color for badge
             .build()
