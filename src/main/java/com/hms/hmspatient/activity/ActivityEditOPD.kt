@@ -105,7 +105,6 @@ class ActivityEditOPD : AppCompatActivity() {
 
         // TextUtils.concat returns a CharSequence. Wrapping it in a SpannableString keeps the
         // badge spans on the returned text.
-        val badgeStr = SpannableString(TextUtils.concat(badge.toSpannable()))
-        return badgeStr
+        return SpannableString(TextUtils.concat(badge.toSpannable()))
     }
 }

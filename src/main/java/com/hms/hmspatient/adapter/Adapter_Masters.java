@@ -136,7 +136,7 @@ public class Adapter_Masters extends RecyclerView.Adapter<Adapter_Masters.MyView
         return getListFilter();
     }
     private Filter getListFilter() {
-        Filter nameFilter = new Filter() {
+        return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 List<ModelClientList> filterList = new ArrayList<>();
@@ -168,7 +168,6 @@ public class Adapter_Masters extends RecyclerView.Adapter<Adapter_Masters.MyView
                 notifyDataSetChanged();
             }
         };
-        return nameFilter;
     }
 
 
