@@ -283,7 +283,7 @@ class ActivityPrescription : BaseActivity() {
         var selectedValue = ""
 
         if (rg.checkedRadioButtonId != -1) {
-            val radioButton = findViewById<RadioButton>(rg.checkedRadioButtonId) as RadioButton
+            val radioButton = findViewById<RadioButton>(rg.checkedRadioButtonId)
             val radioButtonText = radioButton.text
             if (listText.contains(radioButtonText)) {
                 val position = listText.indexOf(radioButtonText)
