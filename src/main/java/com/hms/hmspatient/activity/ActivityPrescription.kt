@@ -146,8 +146,8 @@ class ActivityPrescription : BaseActivity() {
         postData.add(ModelQueryParams("CFdistantL", tetDistanceCountFingersLE.text.toString()))
 
         if (rgDistance.checkedRadioButtonId != -1) {
-            val rbDistance = findViewById<View>(rgDistance.checkedRadioButtonId) as RadioButton
-            val t = rbDistance.text.toString().toLowerCase().substring(0, 1)
+            val rbDistanceUnit = findViewById<View>(rgDistance.checkedRadioButtonId) as RadioButton
+            val t = rbDistanceUnit.text.toString().toLowerCase().substring(0, 1)
             postData.add(ModelQueryParams("DistantUnit", t))
         } else {
             postData.add(ModelQueryParams("DistantUnit", ""))
