@@ -88,8 +88,8 @@ class ActivityPrescription : BaseActivity() {
         getYesNoList()
         getVADistanceList()
         getVANearList()
-        getVADilationStatus1List()
-        getVADilationStatus2List()
+        getDilationStatus1List()
+        getDilationStatus2List()
 
         btnSubmitPrescription.setOnClickListener {
             submitPrescription()
@@ -373,7 +373,7 @@ class ActivityPrescription : BaseActivity() {
 
     }
 
-    private fun getVADilationStatus2List() {
+    private fun getDilationStatus2List() {
         srLayout.isEnabled = true
         val postData = ArrayList<ModelQueryParams>()
         postData.add(ModelQueryParams("AppSession", Global_variable.getAppSessionID()))
@@ -384,7 +384,7 @@ class ActivityPrescription : BaseActivity() {
                 srLayout)
     }
 
-    private fun getVADilationStatus1List() {
+    private fun getDilationStatus1List() {
         srLayout.isEnabled = true
         val postData = ArrayList<ModelQueryParams>()
         postData.add(ModelQueryParams("AppSession", Global_variable.getAppSessionID()))
