@@ -411,7 +411,7 @@ class ActivityOPDFamilyMedicalHistory : BaseActivity() {
         addView.findViewById<TextInputAutoCompleteTextView>(R.id.tetMedicalProblem).setText(jo.optString("ICDDescription"))
         addView.findViewById<TextInputEditText>(R.id.tetNote).setText(jo.optString("HistoryNote"))
 
-        addView.findViewById<TextView>(R.id.tvInfo).text = jo.optString("HistoryID").toString()
+        addView.findViewById<TextView>(R.id.tvInfo).text = jo.optString("HistoryID")
 
         /**
          * "True" (any case) or 1 means checked
