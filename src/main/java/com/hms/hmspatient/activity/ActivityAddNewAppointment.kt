@@ -158,7 +158,7 @@ class ActivityAddNewAppointment : BaseActivity(), WebserviceCallback {
                 model_patient.patientFirstName + " " + model_patient.middleName + " " + model_patient.patientLastName + " "
                         + model_patient.mobNo + " " + model_patient.dob + "  " + model_patient.age
             )
-            list_patient[indexOf].patientIDP
+            listPatientModels[indexOf].patientIDP
         } else {
             "0"
         }
@@ -411,7 +411,7 @@ class ActivityAddNewAppointment : BaseActivity(), WebserviceCallback {
     }
 
     private fun processPatientsList(response: JSONObject?) {
-        list_patient = ArrayList()
+        listPatientModels = ArrayList()
         listPatient = ArrayList()
         listPatientForComparison = ArrayList()
         arrayAdapterPatient = ArrayAdapter(this, R.layout.autocomplete_item)
@@ -444,7 +444,7 @@ class ActivityAddNewAppointment : BaseActivity(), WebserviceCallback {
                                     + " " + `object`.getString("LastName") + " " + `object`.getString("MobileNo") + " "
                                     + `object`.getString("BirthDatetime") + "  " + `object`.getString("AgeYear")
                         )
-                        list_patient.add(model)
+                        listPatientModels.add(model)
                     }
 
                     (findViewById<View>(R.id.tetPatientFirstName) as TextInputAutoCompleteTextView).threshold =
@@ -504,21 +504,21 @@ class ActivityAddNewAppointment : BaseActivity(), WebserviceCallback {
 
     private fun getSelectedPatientPosition(selectedItem: String) {
         selectedPatientPosition = listPatient.indexOf(selectedItem)
-        (findViewById<View>(R.id.tetPatientFirstName) as TextInputAutoCompleteTextView).setText(list_patient[selectedPatientPosition].patientFirstName)
-        (findViewById<View>(R.id.tetPatientMiddleName) as TextInputAutoCompleteTextView).setText(list_patient[selectedPatientPosition].middleName)
-        (findViewById<View>(R.id.tetPatientLastName) as TextInputAutoCompleteTextView).setText(list_patient[selectedPatientPosition].patientLastName)
-        (findViewById<View>(R.id.tetPatientMobileNo) as TextInputAutoCompleteTextView).setText(list_patient[selectedPatientPosition].mobNo)
-        findViewById<TextInputEditText>(R.id.tetPatientEmail).setText(list_patient[selectedPatientPosition].email)
-        findViewById<TextInputEditText>(R.id.tetPatientDob).setText(list_patient[selectedPatientPosition].dob)
-        findViewById<TextInputEditText>(R.id.tetAge).setText(list_patient[selectedPatientPosition].patientBirthday)
-        findViewById<TextInputEditText>(R.id.tetAddress).setText(list_patient[selectedPatientPosition].address)
-        findViewById<TextInputEditText>(R.id.tetCity).setText(list_patient[selectedPatientPosition].cityName)
-        if (list_patient[selectedPatientPosition].gender.equals("M", ignoreCase = true)) {
+        (findViewById<View>(R.id.tetPatientFirstName) as TextInputAutoCompleteTextView).setText(listPatientModels[selectedPatientPosition].patientFirstName)
+        (findViewById<View>(R.id.tetPatientMiddleName) as TextInputAutoCompleteTextView).setText(listPatientModels[selectedPatientPosition].middleName)
+        (findViewById<View>(R.id.tetPatientLastName) as TextInputAutoCompleteTextView).setText(listPatientModels[selectedPatientPosition].patientLastName)
+        (findViewById<View>(R.id.tetPatientMobileNo) as TextInputAutoCompleteTextView).setText(listPatientModels[selectedPatientPosition].mobNo)
+        findViewById<TextInputEditText>(R.id.tetPatientEmail).setText(listPatientModels[selectedPatientPosition].email)
+        findViewById<TextInputEditText>(R.id.tetPatientDob).setText(listPatientModels[selectedPatientPosition].dob)
+        findViewById<TextInputEditText>(R.id.tetAge).setText(listPatientModels[selectedPatientPosition].patientBirthday)
+        findViewById<TextInputEditText>(R.id.tetAddress).setText(listPatientModels[selectedPatientPosition].address)
+        findViewById<TextInputEditText>(R.id.tetCity).setText(listPatientModels[selectedPatientPosition].cityName)
+        if (listPatientModels[selectedPatientPosition].gender.equals("M", ignoreCase = true)) {
             findViewById<RadioButton>(R.id.rbMale).isChecked = true
-        } else if (list_patient[selectedPatientPosition].gender.equals("F", ignoreCase = true)) {
+        } else if (listPatientModels[selectedPatientPosition].gender.equals("F", ignoreCase = true)) {
             findViewById<RadioButton>(R.id.rbFemale).isChecked = true
         }
-        middleName = list_patient[selectedPatientPosition].middleName
+        middleName = listPatientModels[selectedPatientPosition].middleName
     }
 
     internal var selectedDoctorPosition = -1
@@ -901,5 +901,5 @@ class ActivityAddNewAppointment : BaseActivity(), WebserviceCallback {
 
     internal var listPatient: MutableList<String> = ArrayList()
     internal var listPatientForComparison: MutableList<String> = ArrayList()
-    internal var list_patient: MutableList<Model_patient> = ArrayList()
+    internal var listPatientModels: MutableList<Model_patient> = ArrayList()
 }
