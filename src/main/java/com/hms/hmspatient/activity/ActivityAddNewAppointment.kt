@@ -651,11 +651,11 @@ class ActivityAddNewAppointment : BaseActivity(), WebserviceCallback {
     override fun onNoInternet(requestCode: Int) {}
     override fun WebserviceResponse(
         response: String?,
-        b: Boolean?,
+        isSuccess: Boolean?,
         error: String?,
         requestCode: Int
     ) {
-        if (b!!) {
+        if (isSuccess!!) {
             if (requestCode == requestCode_getPatientList) {
                 processBiggerPatientList(response!!)
             }
