@@ -531,7 +531,6 @@ class ActivityAddNewAppointment : BaseActivity(), WebserviceCallback {
         }
         arrayAdapterDoctor!!.filter.filter("")
         val builder = AlertDialog.Builder(this)
-        val layoutInflater = layoutInflater
         val customDialog = layoutInflater.inflate(R.layout.custom_operation_search_dialog, null)
         builder.setView(customDialog)
         val titleView = TextView(this)
@@ -584,7 +583,6 @@ class ActivityAddNewAppointment : BaseActivity(), WebserviceCallback {
         }
         arrayAdapterVisitType!!.filter.filter("")
         val builder = AlertDialog.Builder(this)
-        val layoutInflater = layoutInflater
         val customDialog = layoutInflater.inflate(R.layout.custom_operation_search_dialog, null)
         builder.setView(customDialog)
         val titleView = TextView(this)

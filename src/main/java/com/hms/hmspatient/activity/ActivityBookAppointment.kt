@@ -300,8 +300,7 @@ class ActivityBookAppointment : BaseActivity() {
     fun encodeBase64(str: String): String {
         try {
             val data = str.toByteArray(charset("UTF-8"))
-            val strEncoded = Base64.encodeToString(data, Base64.DEFAULT)
-            return strEncoded
+            return Base64.encodeToString(data, Base64.DEFAULT)
         } catch (e: Exception) {
             e.printStackTrace()
             return "null"
