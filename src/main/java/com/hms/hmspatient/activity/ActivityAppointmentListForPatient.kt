@@ -210,12 +210,12 @@ class ActivityAppointmentListForPatient : BaseActivity() {
                     }
             anRequest.getAsString(object : StringRequestListener {
                 // region onResponse
-                override fun onResponse(jsonObj: String?) {
+                override fun onResponse(response: String?) {
                     selectionDialog.dismiss()
                     try {
                         // the prescription HTML of the reply's first Data entry
-                        val replaced = JSONObject(jsonObj!!).optJSONArray("Data")?.optJSONObject(0)?.optString("HTMLText4Display") ?: ""
-                        if (replaced != "") {
+                        val prescriptionHtml = JSONObject(response!!).optJSONArray("Data")?.optJSONObject(0)?.optString("HTMLText4Display") ?: ""
+                        if (prescriptionHtml != "") {
                             FinestWebView.Builder(this@ActivityAppointmentListForPatient)
                                     .theme(R.style.FinestWebViewTheme)
                                     .titleDefault("$patientName - Prescription")
@@ -237,7 +237,7 @@ class ActivityAppointmentListForPatient : BaseActivity() {
                                     .setCustomAnimations(R.anim.slide_up, R.anim.hold, R.anim.hold, R.anim.slide_down)
                                     .showIconMenu(false)
 
-                                    .load(replaced)
+                                    .load(prescriptionHtml)
 
                         } else {
                             showSnackBar(findViewById(R.id.rlRoot), "No Prescriptions Found")
