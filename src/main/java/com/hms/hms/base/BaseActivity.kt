@@ -74,7 +74,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     //Please set alertDialog everytime you call it anywhere in the code!!!!
      var alertDialog: LottieAlertDialog? = null
-    var srLayout_: SwipeRefreshLayout? = null
+    var refreshLayout: SwipeRefreshLayout? = null
 
      var requestCode = 0
 
@@ -117,7 +117,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
         this.requestCode = requestCode
         if (srLayout != null) {
-            srLayout_ = srLayout
+            refreshLayout = srLayout
         }
         if (checkIfInternetAccessIsAvailable()) {
             setStateLoading(loadingMessage)
@@ -172,7 +172,7 @@ abstract class BaseActivity : AppCompatActivity() {
     ) {
         this.requestCode = requestCode
         if (srLayout != null) {
-            srLayout_ = srLayout
+            refreshLayout = srLayout
         }
 
         if (checkIfInternetAccessIsAvailable()) {
@@ -229,7 +229,7 @@ abstract class BaseActivity : AppCompatActivity() {
         this.requestCode = requestCode
 
         if (srLayout != null) {
-            srLayout_ = srLayout
+            refreshLayout = srLayout
         }
         if (checkIfInternetAccessIsAvailable()) {
 
@@ -418,17 +418,17 @@ abstract class BaseActivity : AppCompatActivity() {
     //region Set The Loading Dialog and Eror Dialog according to Call Back _______ IMPORTANT
 
     fun setSrLayoutToRefreshing() {
-        if (srLayout_ != null)
-            srLayout_!!.isRefreshing = true
+        if (refreshLayout != null)
+            refreshLayout!!.isRefreshing = true
     }
 
     fun setSrLayoutToNotRefreshing() {
-        if (srLayout_ != null)
-            srLayout_!!.isRefreshing = false
+        if (refreshLayout != null)
+            refreshLayout!!.isRefreshing = false
     }
 
     fun setStateLoading(loadingMessage: String) {
-        if (srLayout_ != null) {
+        if (refreshLayout != null) {
             setSrLayoutToRefreshing()
         }
         if (loadingMessage != "") {
@@ -438,7 +438,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     fun setStateSuccessful(loadingMessage: String, message: String) {
 
-        if (srLayout_ != null) {
+        if (refreshLayout != null) {
             setSrLayoutToNotRefreshing()
         }
         if (loadingMessage != "") {
@@ -449,7 +449,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     fun setStateFailed(loadingMessage: String, message: String) {
 
-        if (srLayout_ != null) {
+        if (refreshLayout != null) {
             setSrLayoutToNotRefreshing()
         }
         if (loadingMessage != "") {
@@ -460,7 +460,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     //Loading View is set to not active . So you only see showErrorDialog with no internet access error
     fun setStateNoInternet(loadingMessage: String, message: String) {
-        if (srLayout_ != null) {
+        if (refreshLayout != null) {
             setSrLayoutToNotRefreshing()
             showErrorDialog(message)
         } else if (loadingMessage != "") {

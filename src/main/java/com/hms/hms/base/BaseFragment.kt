@@ -45,7 +45,7 @@ abstract class BaseFragment : Fragment() {
     var thread: Thread? = null
     var alertDialog: LottieAlertDialog? = null
     var requestCode = 0
-    var srLayout_: SwipeRefreshLayout? = null
+    var refreshLayout: SwipeRefreshLayout? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
     }
@@ -73,9 +73,9 @@ abstract class BaseFragment : Fragment() {
         // The field is overwritten by each call, so dialog buttons report the latest request's
         // code; the listeners use the captured parameter instead.
         this.requestCode = requestCode
-        // A null argument keeps the layout from an earlier call, so once set, srLayout_ is still
+        // A null argument keeps the layout from an earlier call, so once set, refreshLayout is still
         // toggled by later calls that pass null.
-        if (srLayout != null) srLayout_ = srLayout
+        if (srLayout != null) refreshLayout = srLayout
         if (checkIfInternetAccessIsAvailable()) {
             setStateLoading(loadingMessage)
             val anRequest = AndroidNetworking.post(url)
@@ -118,7 +118,7 @@ abstract class BaseFragment : Fragment() {
         encodeData: String, loadingMessage: String, srLayout: SwipeRefreshLayout?
     ) {
         this.requestCode = requestCode
-        if (srLayout != null) srLayout_ = srLayout
+        if (srLayout != null) refreshLayout = srLayout
         //Call API
         if (checkIfInternetAccessIsAvailable()) {
             setStateLoading(loadingMessage)
@@ -245,23 +245,23 @@ abstract class BaseFragment : Fragment() {
     }
 
     fun setSrLayoutToRefreshing() {
-        if (srLayout_ != null) srLayout_!!.isRefreshing = true
+        if (refreshLayout != null) refreshLayout!!.isRefreshing = true
     }
 
     fun setSrLayoutToNotRefreshing() {
-        if (srLayout_ != null) srLayout_!!.isRefreshing = false
+        if (refreshLayout != null) refreshLayout!!.isRefreshing = false
     }
 
     /**
      * The refresh indicator and the dialog are independent; either, both or neither may be active.
      */
     fun setStateLoading(loadingMessage: String) {
-        if (srLayout_ != null) setSrLayoutToRefreshing()
+        if (refreshLayout != null) setSrLayoutToRefreshing()
         if (loadingMessage != "") showLoadingDialog(loadingMessage)
     }
 
     fun setStateSuccessful(loadingMessage: String, message: String) {
-        if (srLayout_ != null) setSrLayoutToNotRefreshing()
+        if (refreshLayout != null) setSrLayoutToNotRefreshing()
         // Result dialogs appear only for requests that showed a loading dialog.
         if (loadingMessage != "") {
             closeLoadingDialog()
@@ -270,7 +270,7 @@ abstract class BaseFragment : Fragment() {
     }
 
     fun setStateFailed(loadingMessage: String, message: String) {
-        if (srLayout_ != null) setSrLayoutToNotRefreshing()
+        if (refreshLayout != null) setSrLayoutToNotRefreshing()
         if (loadingMessage != "") {
             closeLoadingDialog()
             showErrorDialog(message)
@@ -282,7 +282,7 @@ abstract class BaseFragment : Fragment() {
      * request; otherwise only when a loading message was given.
      */
     fun setStateNoInternet(loadingMessage: String, message: String) {
-        if (srLayout_ != null) {
+        if (refreshLayout != null) {
             setSrLayoutToNotRefreshing()
             showErrorDialog(message)
         } else if (loadingMessage != "") {
