@@ -101,7 +101,7 @@ abstract class BaseActivity : AppCompatActivity() {
     /**
      * @param url              web service url
      * @param requestCode      unique code which identifies the Request. It is also used as the request tag
-     * @param listHeaders      List<ModelQueryParams> (sent as query parameters with the POST request)
+     * @param listQueryParams  List<ModelQueryParams> (sent as query parameters with the POST request)
      * @param encodeData       Data for the request (not sent by this method)
      * @param loadingMessage   Message to be displayed in the dialog while loading
      * @param srLayout         Swipe refresh Layout which shows the refresh state, else null
@@ -109,7 +109,7 @@ abstract class BaseActivity : AppCompatActivity() {
      protected fun callWebServiceWithPostRequestAndFormParameters(
         url: String,
         requestCode: Int,
-        listHeaders: ArrayList<ModelQueryParams>,
+        listQueryParams: ArrayList<ModelQueryParams>,
         encodeData: String,
         loadingMessage: String,
         srLayout: SwipeRefreshLayout?
@@ -123,11 +123,11 @@ abstract class BaseActivity : AppCompatActivity() {
             setStateLoading(loadingMessage)
             val builder = AndroidNetworking.post(Global_variable.serverUrl(url))
             // Add the post parameters
-            val size = listHeaders.size
+            val size = listQueryParams.size
 
             for (i in 0 until size) {
-                val  params = listHeaders[i]
-                builder.addQueryParameter(params.key, params.value)
+                val  queryParam = listQueryParams[i]
+                builder.addQueryParameter(queryParam.key, queryParam.value)
             }
 
             builder.setTag(requestCode.toString()).setPriority(Priority.HIGH).build()
