@@ -563,9 +563,9 @@ abstract class BaseActivity : AppCompatActivity() {
                 calendar.set(yearSet, monthSet, dateSet)
 
                 //priviouse Date validation check...
-                val weekDate = calender_time.after(Date())
+                val isFutureDate = calender_time.after(Date())
 
-                println("Date...$weekDate")
+                println("Date...$isFutureDate")
 
             }
         }, year, month, day)
@@ -579,7 +579,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
         var skipWhiteSpace = true
         var finished = false
-        val demo = tet.text
+        val fieldText = tet.text
         while (!finished) {
             var spaceCond: Boolean
             if (start > end) {
@@ -587,7 +587,7 @@ abstract class BaseActivity : AppCompatActivity() {
                 continue
             }
             val s = if (skipWhiteSpace) start else end
-            spaceCond = demo!![s] <= ' '
+            spaceCond = fieldText!![s] <= ' '
             if (!skipWhiteSpace) {
                 if (!spaceCond) {
                     break
@@ -601,13 +601,13 @@ abstract class BaseActivity : AppCompatActivity() {
                 }
             }
         }
-        val fieldCond = demo!!.subSequence(start, end + 1).toString()
-        if (fieldCond != "") {
+        val trimmedText = fieldText!!.subSequence(start, end + 1).toString()
+        if (trimmedText != "") {
 
             val sdf = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault())
             val cal = Calendar.getInstance()
             try {
-                val dt = sdf.parse(fieldCond)
+                val dt = sdf.parse(trimmedText)
                 cal.time = dt
                 datePickerDialog.updateDate(
                     cal.get(Calendar.YEAR),

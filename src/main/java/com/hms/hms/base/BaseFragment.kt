@@ -370,26 +370,26 @@ abstract class BaseFragment : Fragment() {
                 val date = Calendar.getInstance()
                 // Calendar months are zero-based (0 is January); the time of day stays as now.
                 date[selectedYear, selectedMonth] = selectedDay
-                val date_ = date.time
+                val pickedDate = date.time
 
                 this.set_date = date.time
                 val dateFormat = SimpleDateFormat("dd-MM-yyyy",
                     Locale.getDefault())
 
 
-                selected_date = dateFormat.format(date_)
+                selected_date = dateFormat.format(pickedDate)
                 str_currentDate = dateFormat.format(Global_variable.getCurrentDate())
 
                 val time = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault())
 
-                val timetosetToTextbox = time.format(date_)
+                val timetosetToTextbox = time.format(pickedDate)
 
                 tet.setText(timetosetToTextbox)
 
 
                 c[selectedYear, selectedMonth] = selectedDay
 
-                println("Date..." + date_.after(Global_variable.getCurrentDate()!!))
+                println("Date..." + pickedDate.after(Global_variable.getCurrentDate()!!))
             },
             year,
             month,
@@ -426,9 +426,9 @@ abstract class BaseFragment : Fragment() {
         // true selects the 24-hour picker.
         mTimePicker = TimePickerDialog(activity, { picker, i, i1 ->
             val time = "$i:$i1:00"
-            val sdf12 = SimpleDateFormat("H:mm")
+            val sdf24 = SimpleDateFormat("H:mm")
             try {
-                val date = sdf12.parse(time)
+                val date = sdf24.parse(time)
                 Global_variable.PrintData("date obj is :::::::::::::::$date")
                 Global_variable.PrintData(
                     "date obj is in another form:::::::::::" + SimpleDateFormat(
