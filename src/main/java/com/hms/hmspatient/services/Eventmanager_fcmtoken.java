@@ -92,11 +92,11 @@ public class Eventmanager_fcmtoken extends JobIntentService implements Webservic
     }
 
     @Override
-    public void WebserviceResponse(String success, Boolean response, String failactors, int requestCode) {
-        if (response) {
+    public void WebserviceResponse(String response, Boolean isSuccess, String failedMessage, int requestCode) {
+        if (isSuccess) {
             switch (requestCode) {
                 case requestCode_FCM_TOKEN:
-                    processResponceFCM_Token(success);
+                    processResponceFCM_Token(response);
                     break;
             }
         } else {
@@ -106,10 +106,10 @@ public class Eventmanager_fcmtoken extends JobIntentService implements Webservic
         }
     }
 
-    private void processResponceFCM_Token(String success) {
+    private void processResponceFCM_Token(String response) {
         try {
             // A parse error, including a missing Status key, counts as a failure too.
-            JSONObject resposnceObj = new JSONObject(String.valueOf(success));
+            JSONObject resposnceObj = new JSONObject(String.valueOf(response));
             String Status = resposnceObj.getString("Status");
             // Any Status other than "OK" counts as a failure. Both outcomes stop the service.
             if (Status.equals("OK")) {
