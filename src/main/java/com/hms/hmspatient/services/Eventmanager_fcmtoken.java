@@ -8,6 +8,7 @@ import android.util.Log;
 
 import androidx.core.app.JobIntentService;
 
+import com.android.volley.Request;
 import com.hms.hmspatient.NetralayaPatient;
 import com.hms.hmspatient.utils.PrefManager;
 import com.hms.hmspatient.interfaces.WebserviceCallback;
@@ -87,7 +88,7 @@ public class Eventmanager_fcmtoken extends JobIntentService implements Webservic
         postDataSendFCMToke.put("macid", android_id);
         postDataSendFCMToke.put("atype", "user");
         postDataSendFCMToke.put("hid", "28");
-        webserviceCall.withParameter("https://webservice.example/anaesthesiapractice/ws/netralay/update_user_token_netralaya.php", 1, requestCode_FCM_TOKEN,
+        webserviceCall.withParameter("https://webservice.example/anaesthesiapractice/ws/netralay/update_user_token_netralaya.php", Request.Method.POST, requestCode_FCM_TOKEN,
                 this, postDataSendFCMToke, true);
     }
 
