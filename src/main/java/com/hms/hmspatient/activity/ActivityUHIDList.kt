@@ -386,12 +386,12 @@ class ActivityUHIDList : BaseActivity() {
 
         selectionDialog = Dialog(this)
 
-        val pDialog = TextView(this)
-        pDialog.setBackgroundColor(ContextCompat.getColor(this, R.color.material_blue_grey_900))
-        pDialog.setPadding(20, 30, 20, 30)
-        pDialog.gravity = Gravity.CENTER
-        pDialog.setTextColor(Color.WHITE)
-        pDialog.setTextSize(15f)
+        val textView = TextView(this)
+        textView.setBackgroundColor(ContextCompat.getColor(this, R.color.material_blue_grey_900))
+        textView.setPadding(20, 30, 20, 30)
+        textView.gravity = Gravity.CENTER
+        textView.setTextColor(Color.WHITE)
+        textView.setTextSize(15f)
 
         selectionDialog.setContentView(R.layout.custom_selection_dialog_drug_or_appointment)
         selectionDialog.show()
