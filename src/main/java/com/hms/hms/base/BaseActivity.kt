@@ -123,9 +123,7 @@ abstract class BaseActivity : AppCompatActivity() {
             setStateLoading(loadingMessage)
             val builder = AndroidNetworking.post(Global_variable.serverUrl(url))
             // Add the post parameters
-            val size = listQueryParams.size
-
-            for (i in 0 until size) {
+            for (i in 0 until listQueryParams.size) {
                 val  queryParam = listQueryParams[i]
                 builder.addQueryParameter(queryParam.key, queryParam.value)
             }
@@ -382,8 +380,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
 
     fun checkIfInternetAccessIsAvailable(): Boolean {
-        val internetAccessTask = InternetAccessTask().execute()
-        return internetAccessTask.get()
+        return InternetAccessTask().execute().get()
     }
 
     private inner class InternetAccessTask : AsyncTask<Boolean, Void, Boolean>() {
@@ -544,7 +541,6 @@ abstract class BaseActivity : AppCompatActivity() {
         val year = date.get(Calendar.YEAR)
         val month = date.get(Calendar.MONTH)
         val day = date.get(Calendar.DAY_OF_MONTH)
-        val calendar = date
 
         val datePickerDialog = DatePickerDialog(this, object : DatePickerDialog.OnDateSetListener {
             override fun onDateSet(view: DatePicker?, yearSet: Int, monthSet: Int, dateSet: Int) {
@@ -560,7 +556,7 @@ abstract class BaseActivity : AppCompatActivity() {
                     Locale.getDefault()
                 ).format(Date())
                 tet!!.setText(this@BaseActivity.selected_date)
-                calendar.set(yearSet, monthSet, dateSet)
+                date.set(yearSet, monthSet, dateSet)
 
                 //priviouse Date validation check...
                 val isFutureDate = calender_time.after(Date())

@@ -2,7 +2,6 @@ package com.hms.hmspatient.activity
 
 import android.app.Dialog
 import android.content.Intent
-import android.content.res.Resources
 import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
@@ -397,8 +396,6 @@ class ActivityUHIDList : BaseActivity() {
         selectionDialog.show()
 
         selectionDialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
-        val resources: Resources = this.resources
-
         val metrics = resources.displayMetrics
         val width = metrics.widthPixels
         val height = metrics.heightPixels

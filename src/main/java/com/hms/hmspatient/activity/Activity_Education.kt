@@ -65,9 +65,7 @@ class Activity_Education : BaseActivity() {
     fun encodeBase64(str: String): String {
         try {
             val byte_message = str.toByteArray(charset("UTF-8"))
-            val encodedString = Base64.encodeToString(byte_message, Base64.DEFAULT)
-
-            return encodedString
+            return Base64.encodeToString(byte_message, Base64.DEFAULT)
         } catch (e: Exception) {
             e.printStackTrace()
             return "null"

@@ -55,8 +55,7 @@ public class Activity_pm_update extends AppCompatActivity {
     public String themeColor() {
 
         PrefManager pref = new PrefManager(getApplicationContext());
-        String itemTheme = pref.getTheme();
-        return itemTheme;
+        return pref.getTheme();
     }
 
 

@@ -57,8 +57,7 @@ class WelcomeActivity : BaseActivity() {
                     Log.w("Constraints", "getInstanceId failed", task.exception)
                     return
                 } else {
-                    val token = task.result!!.token
-                    this@WelcomeActivity.token = token
+                    this@WelcomeActivity.token = task.result!!.token
                     pref!!.setFcmTokan(this@WelcomeActivity.token)
                     pref!!.setFcmTokenStatus("true")
                     Log.e("token", this@WelcomeActivity.token)
