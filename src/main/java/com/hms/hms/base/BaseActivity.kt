@@ -476,12 +476,12 @@ abstract class BaseActivity : AppCompatActivity() {
         lawError.addAnimatorListener(
             object : Animator.AnimatorListener {
                 override fun onAnimationEnd(animator: Animator?) {
-                    val tvError = findViewById<View>(R.id.pm_my_hospitals_tv_error) as TextView
+                    val tvError = findViewById<TextView>(R.id.pm_my_hospitals_tv_error)
                     tvError.setVisibility(View.VISIBLE)
                 }
 
                 override fun onAnimationStart(p0: Animator?) {
-                    val tvError = findViewById<View>(R.id.pm_my_hospitals_tv_error) as TextView
+                    val tvError = findViewById<TextView>(R.id.pm_my_hospitals_tv_error)
                     tvError.setVisibility(View.GONE)
                 }
 
@@ -505,12 +505,12 @@ abstract class BaseActivity : AppCompatActivity() {
         lawError.addAnimatorListener(
             object : Animator.AnimatorListener {
                 override fun onAnimationEnd(animator: Animator?) {
-                    val tvError = findViewById<View>(R.id.pm_my_hospitals_tv_error) as TextView
+                    val tvError = findViewById<TextView>(R.id.pm_my_hospitals_tv_error)
                     tvError.setVisibility(View.VISIBLE)
                 }
 
                 override fun onAnimationStart(p0: Animator?) {
-                    val tvError = findViewById<View>(R.id.pm_my_hospitals_tv_error) as TextView
+                    val tvError = findViewById<TextView>(R.id.pm_my_hospitals_tv_error)
                     tvError.setVisibility(View.GONE)
                 }
 

@@ -167,7 +167,7 @@ class ActivityLogin : BaseActivity() {
         view.layoutParams = params
 
         val snackTextView: TextView =
-            view.findViewById<View>(R.id.snackbar_text) as TextView
+            view.findViewById<TextView>(R.id.snackbar_text)
         view.setBackgroundColor(ContextCompat.getColor(/*context=*/this, R.color.red))
         snackTextView.setTextColor(
             ContextCompat.getColor(/*context=*/this, R.color.white)
@@ -280,7 +280,7 @@ class ActivityLogin : BaseActivity() {
                 finish()
             }
         }else{
-            showSnackBarOnTop(findViewById<RelativeLayout>(R.id.rlRoot) as View, response.optString("Message"))
+            showSnackBarOnTop(findViewById<RelativeLayout>(R.id.rlRoot), response.optString("Message"))
         }
     }
 
