@@ -65,8 +65,8 @@ object GPUImageFilterTools {
     private var contrast: GPUImageContrastFilter? = null
     private var saturation: GPUImageSaturationFilter? = null
     var blur: GPUImageGaussianBlurFilter? = null
-    private var outerScotomaImageView: GPUImageAlphaNormalBlendFilter? = null
-    private var scotomaImageView: GPUImageAlphaNormalBlendFilter? = null
+    private var outerScotoma: GPUImageAlphaNormalBlendFilter? = null
+    private var scotoma: GPUImageAlphaNormalBlendFilter? = null
     private var scotomaCenter: PointF? = null
     private var center: PointF? = null
     private var peripheralBlur: GPUImageGaussianSelectiveBlurFilter? = null
@@ -78,7 +78,7 @@ object GPUImageFilterTools {
     private var mCenter: PointF? = null
     private var mBulge1: GPUImageBulgeDistortionFilter? = null
     private var mBulge2: GPUImageBulgeDistortionFilter? = null
-    private var mScotomaimageview: GPUImageAlphaNormalBlendFilter? = null
+    private var mScotoma: GPUImageAlphaNormalBlendFilter? = null
     private var mFloaters: Array<GPUImageAlphaNormalBlendFilter?>? = null
     private var bulge1_: GPUImageSmoothBulgeDistortionFilter? = null
     private var swirl: GPUImageSwirlFilter? = null
@@ -328,19 +328,19 @@ object GPUImageFilterTools {
         bulge2 = GPUImageBulgeDistortionFilter(.1f, 0.0f, getRandomPointFromCenterWithInnerRadius(.2f, .3f))
         bulge3 = GPUImageBulgeDistortionFilter(.15f, 0.0f, getRandomPointFromCenterWithInnerRadius(.1f, .2f))
         bulge4 = GPUImageBulgeDistortionFilter(.1f, 0.0f, getRandomPointFromCenterWithInnerRadius(0f, .1f))
-        scotomaImageView = GPUImageAlphaNormalBlendFilter(context, R.drawable.scotoma)
+        scotoma = GPUImageAlphaNormalBlendFilter(context, R.drawable.scotoma)
         // scotomaCenter is a separate PointF so severity changes can move it without altering
         // center.
         scotomaCenter = PointF(((center)!!).x, (center)!!.y)
-        scotomaImageView!!.setCenterPosition(scotomaCenter)
-        scotomaImageView!!.setScaleForScreen(0f)
+        scotoma!!.setCenterPosition(scotomaCenter)
+        scotoma!!.setScaleForScreen(0f)
         val group = createPeripheralVisionFilter()
         group.addFilter(bulge1)
         group.addFilter(bulge2)
         group.addFilter(bulge3)
         group.addFilter(bulge4)
         group.addFilter(blur)
-        group.addFilter(scotomaImageView)
+        group.addFilter(scotoma)
         mFloaters = arrayOfNulls(5)
         var i = 0
         // i/5 > 0.75 holds only for i = 4, the last floater.
@@ -450,15 +450,15 @@ object GPUImageFilterTools {
                 0f, 0f, offset)
         contrast = GPUImageContrastFilter(1f)
         saturation = GPUImageSaturationFilter(1f)
-        scotomaImageView = GPUImageAlphaNormalBlendFilter(context, R.drawable.vmascotoma)
-        scotomaImageView!!.setCenterPosition(offset)
-        scotomaImageView!!.setScaleForScreen(0f)
+        scotoma = GPUImageAlphaNormalBlendFilter(context, R.drawable.vmascotoma)
+        scotoma!!.setCenterPosition(offset)
+        scotoma!!.setScaleForScreen(0f)
         val group = createPeripheralVisionFilter()
         group.addFilter(bulge1_)
         group.addFilter(contrast)
         group.addFilter(saturation)
         group.addFilter(swirl)
-        group.addFilter(scotomaImageView)
+        group.addFilter(scotoma)
         setSeverity(40)
         return group
     }
@@ -515,10 +515,10 @@ object GPUImageFilterTools {
         blur = GPUImageGaussianBlurFilter(0f)
         contrast = GPUImageContrastFilter(1f)
         saturation = GPUImageSaturationFilter(1f)
-        scotomaImageView = GPUImageAlphaNormalBlendFilter(context, R.drawable.scotoma)
+        scotoma = GPUImageAlphaNormalBlendFilter(context, R.drawable.scotoma)
         scotomaCenter = PointF(((center)!!).x, (center)!!.y)
-        scotomaImageView!!.setCenterPosition(scotomaCenter)
-        scotomaImageView!!.setScaleForScreen(0f)
+        scotoma!!.setCenterPosition(scotomaCenter)
+        scotoma!!.setScaleForScreen(0f)
         val group = createPeripheralVisionFilter()
         group.addFilter(peripheralBlur)
         group.addFilter(bulge1)
@@ -528,7 +528,7 @@ object GPUImageFilterTools {
         group.addFilter(blur)
         group.addFilter(contrast)
         group.addFilter(saturation)
-        group.addFilter(scotomaImageView)
+        group.addFilter(scotoma)
         setSeverity(50)
         return group
     }
@@ -584,21 +584,21 @@ object GPUImageFilterTools {
 
         //Initialize scotoma images
         scotomaCenter = PointF(((center)!!).x, (center)!!.y)
-        scotomaImageView = GPUImageAlphaNormalBlendFilter(context, R.drawable.crvoscotomainner)
-        scotomaImageView!!.setCenterPosition(scotomaCenter)
-        scotomaImageView!!.setScaleForScreen(scotomaScaleInitial)
-        scotomaImageView!!.setAlpha(scotomaAlphaInitial)
-        outerScotomaImageView = GPUImageAlphaNormalBlendFilter(context, R.drawable.crvoscotomaischemic)
-        outerScotomaImageView!!.useScaleCenterCrop()
-        outerScotomaImageView!!.setAlpha(outerScotomaAlphaInitial)
+        scotoma = GPUImageAlphaNormalBlendFilter(context, R.drawable.crvoscotomainner)
+        scotoma!!.setCenterPosition(scotomaCenter)
+        scotoma!!.setScaleForScreen(scotomaScaleInitial)
+        scotoma!!.setAlpha(scotomaAlphaInitial)
+        outerScotoma = GPUImageAlphaNormalBlendFilter(context, R.drawable.crvoscotomaischemic)
+        outerScotoma!!.useScaleCenterCrop()
+        outerScotoma!!.setAlpha(outerScotomaAlphaInitial)
         val group = createPeripheralVisionFilter()
         group.addFilter(blur)
         group.addFilter(contrast)
         group.addFilter(saturation)
         group.addFilter(bulge1)
         group.addFilter(bulge2)
-        group.addFilter(scotomaImageView)
-        group.addFilter(outerScotomaImageView)
+        group.addFilter(scotoma)
+        group.addFilter(outerScotoma)
         mFloaters = arrayOfNulls(14)
         var i = 0
         while (i < 14) {
@@ -629,16 +629,16 @@ object GPUImageFilterTools {
                     floatArrayOf(bulge1RadiusInitial, bulge1RadiusMid, bulge1RadiusTerminal)))
             bulge2!!.setRadius(getValueForInput(30f, getDomainForLag(bulge2RadiusLag),
                     floatArrayOf(bulge2RadiusInitial, bulge2RadiusMid, bulge2RadiusTerminal)))
-            scotomaImageView!!.setScaleForScreen(getValueWithInitial(scotomaScaleInitial,
+            scotoma!!.setScaleForScreen(getValueWithInitial(scotomaScaleInitial,
                     scotomaScaleTerminal, 30, scotomaScaleLag))
-            scotomaImageView!!.setAlpha(getValueWithInitial(scotomaAlphaInitial,
+            scotoma!!.setAlpha(getValueWithInitial(scotomaAlphaInitial,
                     scotomaAlphaTerminal, 30, scotomaAlphaLag))
             // CRVO is fixed at 30% here rather than going through setSeverity. Moving the scotoma
             // 30% of the way toward (0.5, 0.5): a center of (0.53, 0.47) becomes (0.521, 0.479).
             scotomaCenter!!.x = ((center)!!).x + (.5f - ((center)!!).x) * (30 / 100f)
             scotomaCenter!!.y = ((center)!!).y + (.5f - ((center)!!).y) * (30 / 100f)
-            scotomaImageView!!.setCenterPosition(scotomaCenter)
-            outerScotomaImageView!!.setAlpha(getValueWithInitial(outerScotomaAlphaInitial,
+            scotoma!!.setCenterPosition(scotomaCenter)
+            outerScotoma!!.setAlpha(getValueWithInitial(outerScotomaAlphaInitial,
                     outerScotomaAlphaTerminal, 30, outerScotomaAlphaLag))
             // Floaters use 60 here, not the 30 used above.
             for (index in mFloaters!!.indices) {
@@ -667,9 +667,9 @@ object GPUImageFilterTools {
                 PointF(.5f, .5f))
         contrast = GPUImageContrastFilter(1f)
         saturation = GPUImageSaturationFilter(1f)
-        scotomaImageView = GPUImageAlphaNormalBlendFilter(context, R.drawable.scotoma)
-        scotomaImageView!!.setCenterPosition(center)
-        scotomaImageView!!.setScaleForScreen(0f)
+        scotoma = GPUImageAlphaNormalBlendFilter(context, R.drawable.scotoma)
+        scotoma!!.setCenterPosition(center)
+        scotoma!!.setScaleForScreen(0f)
         val group = createPeripheralVisionFilter()
         group.addFilter(saturation)
         group.addFilter(contrast)
@@ -678,7 +678,7 @@ object GPUImageFilterTools {
         group.addFilter(bulge2)
         group.addFilter(bulge3)
         group.addFilter(centerBulge)
-        group.addFilter(scotomaImageView)
+        group.addFilter(scotoma)
         setSeverity(60)
         return group
     }
@@ -709,17 +709,17 @@ object GPUImageFilterTools {
         bulge2Point.x = bulge2Point.x - (0.5f - mCenter!!.x)
         bulge2Point.y = bulge2Point.y - (0.5f - mCenter!!.y)
         mBulge2 = GPUImageBulgeDistortionFilter(0.2f, 0.15f, bulge2Point)
-        mScotomaimageview = GPUImageAlphaNormalBlendFilter(context, if (topDisease) R.drawable.brvoscotomatop else R.drawable.brvoscotomabottom)
-        mScotomaimageview!!.setCenterPosition(mCenter)
-        mScotomaimageview!!.setScaleForScreen(scotomaScaleInitial)
-        mScotomaimageview!!.setAlpha(scotomaAlphaInitial)
+        mScotoma = GPUImageAlphaNormalBlendFilter(context, if (topDisease) R.drawable.brvoscotomatop else R.drawable.brvoscotomabottom)
+        mScotoma!!.setCenterPosition(mCenter)
+        mScotoma!!.setScaleForScreen(scotomaScaleInitial)
+        mScotoma!!.setAlpha(scotomaAlphaInitial)
         val group = createPeripheralVisionFilter()
         group.addFilter(mSpotblur)
         group.addFilter(mContrast)
         group.addFilter(mSaturation)
         group.addFilter(mBulge1)
         group.addFilter(mBulge2)
-        group.addFilter(mScotomaimageview)
+        group.addFilter(mScotoma)
         mFloaters = arrayOfNulls(4)
         var i = 0
         while (i < 4) {
@@ -777,14 +777,14 @@ object GPUImageFilterTools {
         contrast = GPUImageContrastFilter(1f)
         saturation = GPUImageSaturationFilter(1f)
         blur = GPUImageGaussianBlurFilter(0f)
-        scotomaImageView = GPUImageAlphaNormalBlendFilter(context, R.drawable.damdscotoma)
-        scotomaImageView!!.setCenterPosition(center)
-        scotomaImageView!!.setScaleForScreen(0f)
+        scotoma = GPUImageAlphaNormalBlendFilter(context, R.drawable.damdscotoma)
+        scotoma!!.setCenterPosition(center)
+        scotoma!!.setScaleForScreen(0f)
         val group = createPeripheralVisionFilter()
         group.addFilter(blur)
         group.addFilter(contrast)
         group.addFilter(saturation)
-        group.addFilter(scotomaImageView)
+        group.addFilter(scotoma)
         setSeverity(45)
         return group
     }
@@ -833,13 +833,13 @@ object GPUImageFilterTools {
         bulge4!!.setRadius(getValueForInput(percentage.toFloat(), getDomainForLag(0f),
             floatArrayOf(0.1f, 0.15f, .1f)))
 
-        scotomaImageView!!.setScaleForScreen(getValueForInput(percentage.toFloat(), floatArrayOf(0f, .5f, 1f),
+        scotoma!!.setScaleForScreen(getValueForInput(percentage.toFloat(), floatArrayOf(0f, .5f, 1f),
             floatArrayOf(0f, scotomaScaleMiddle, 1f)))
         // Slides the scotoma from its random center to the screen center: at 0% it sits on center,
         // at 100% on (0.5, 0.5), at 50% halfway.
         scotomaCenter!!.x = center!!.x + (.5f - center!!.x) * (percentage / 100f)
         scotomaCenter!!.y = center!!.y + (.5f - center!!.y) * (percentage / 100f)
-        scotomaImageView!!.setCenterPosition(scotomaCenter)
+        scotoma!!.setCenterPosition(scotomaCenter)
         for (i in mFloaters!!.indices) {
             val floater = mFloaters!![i]
             floater!!.setScaleForScreen(getScaleForFloaterAtIndexForDR(i, percentage))
@@ -876,7 +876,7 @@ object GPUImageFilterTools {
      * swirlRadiusTerminal.
      */
     private fun severityForVMT(percentage: Int) {
-        if (scotomaImageView == null)
+        if (scotoma == null)
             return
 
         bulge1_!!.setScale(getValueForInput(percentage.toFloat(), getDomainForLag(0.28f), floatArrayOf(0.0f, bulge1ScaleMid, bulge1ScaleTerminal)))
@@ -884,7 +884,7 @@ object GPUImageFilterTools {
         swirl!!.setRadius(getValueForInput(percentage.toFloat(), getDomainForLag(0.28f), floatArrayOf(0.0f, 0.25f, swirlRadiusTerminal)))
         contrast!!.setContrast(getValueWithInitial(1f, 0.7f, percentage, 0.25f))
         saturation!!.setSaturation(getValueWithInitial(1f, 0.7f, percentage, 0.25f))
-        scotomaImageView!!.setScaleForScreen(getValueWithInitial(0f, 1f, percentage, scotomaScaleLag))
+        scotoma!!.setScaleForScreen(getValueWithInitial(0f, 1f, percentage, scotomaScaleLag))
     }
 
     private fun severityForDR(percentage: Int) {
@@ -932,11 +932,11 @@ object GPUImageFilterTools {
             bulge4!!.setRadius(getValueWithInitial(0.2f, 0f, per, 0f))
             contrast!!.setContrast(getValueWithInitial(1.0f, .7f, per, .25f))
             saturation!!.setSaturation(getValueWithInitial(1.0f, .7f, per, .25f))
-            scotomaImageView!!.setScaleForScreen(getValueWithInitial(0f, 1f, per, .2f))
+            scotoma!!.setScaleForScreen(getValueWithInitial(0f, 1f, per, .2f))
             // Same slide as DME; at 100% the scotoma is centered on (0.5, 0.5).
             scotomaCenter!!.x = center!!.x + (.5f - center!!.x) * (per / 100f)
             scotomaCenter!!.y = center!!.y + (.5f - center!!.y) * (per / 100f)
-            scotomaImageView!!.setCenterPosition(scotomaCenter)
+            scotoma!!.setCenterPosition(scotomaCenter)
         }
     }
 
@@ -958,7 +958,7 @@ object GPUImageFilterTools {
             centerBulge!!.setRadius(getValueWithInitial(0f, .35f, per, .65f))
             contrast!!.setContrast(getValueWithInitial(1.0f, .7f, per, .2f))
             saturation!!.setSaturation(getValueWithInitial(1.0f, .8f, per, .2f))
-            scotomaImageView!!.setScaleForScreen(getValueWithInitial(0f, 2f, per, .5f))
+            scotoma!!.setScaleForScreen(getValueWithInitial(0f, 2f, per, .5f))
         }
     }
 
@@ -971,7 +971,7 @@ object GPUImageFilterTools {
             contrast!!.setContrast(getValueWithInitial(1.0f, 0.6f, per, .5f))
             saturation!!.setSaturation(getValueWithInitial(1.0f, .7f, per, .5f))
             blur!!.setBlurSize(getValueWithInitial(0f, 1.5f, per, 0.5f))
-            scotomaImageView!!.setScaleForScreen(getValueWithInitial(0f, 1f, per, .4f))
+            scotoma!!.setScaleForScreen(getValueWithInitial(0f, 1f, per, .4f))
         }
     }
 
