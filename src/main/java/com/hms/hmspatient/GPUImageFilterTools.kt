@@ -80,7 +80,7 @@ object GPUImageFilterTools {
     private var mBulge2: GPUImageBulgeDistortionFilter? = null
     private var mScotoma: GPUImageAlphaNormalBlendFilter? = null
     private var mFloaters: Array<GPUImageAlphaNormalBlendFilter?>? = null
-    private var bulge1_: GPUImageSmoothBulgeDistortionFilter? = null
+    private var smoothBulge: GPUImageSmoothBulgeDistortionFilter? = null
     private var swirl: GPUImageSwirlFilter? = null
     private var bulge3: GPUImageBulgeDistortionFilter? = null
     private var bulge4: GPUImageBulgeDistortionFilter? = null
@@ -446,7 +446,7 @@ object GPUImageFilterTools {
         mSpotblur!!.setBlurSize(0f)
         mSpotblur!!.setBlurRadius(0f)
         swirl = GPUImageSwirlFilter(0f, .1f, offset)
-        bulge1_ = GPUImageSmoothBulgeDistortionFilter(
+        smoothBulge = GPUImageSmoothBulgeDistortionFilter(
                 0f, 0f, offset)
         contrast = GPUImageContrastFilter(1f)
         saturation = GPUImageSaturationFilter(1f)
@@ -454,7 +454,7 @@ object GPUImageFilterTools {
         scotoma!!.setCenterPosition(offset)
         scotoma!!.setScaleForScreen(0f)
         val group = createPeripheralVisionFilter()
-        group.addFilter(bulge1_)
+        group.addFilter(smoothBulge)
         group.addFilter(contrast)
         group.addFilter(saturation)
         group.addFilter(swirl)
@@ -879,8 +879,8 @@ object GPUImageFilterTools {
         if (scotoma == null)
             return
 
-        bulge1_!!.setScale(getValueForInput(percentage.toFloat(), getDomainForLag(0.28f), floatArrayOf(0.0f, bulge1ScaleMid, bulge1ScaleTerminal)))
-        bulge1_!!.setRadius(getValueForInput(percentage.toFloat(), getDomainForLag(0.28f), floatArrayOf(0.0f, bulge1RadiusMid, .01f)))
+        smoothBulge!!.setScale(getValueForInput(percentage.toFloat(), getDomainForLag(0.28f), floatArrayOf(0.0f, bulge1ScaleMid, bulge1ScaleTerminal)))
+        smoothBulge!!.setRadius(getValueForInput(percentage.toFloat(), getDomainForLag(0.28f), floatArrayOf(0.0f, bulge1RadiusMid, .01f)))
         swirl!!.setRadius(getValueForInput(percentage.toFloat(), getDomainForLag(0.28f), floatArrayOf(0.0f, 0.25f, swirlRadiusTerminal)))
         contrast!!.setContrast(getValueWithInitial(1f, 0.7f, percentage, 0.25f))
         saturation!!.setSaturation(getValueWithInitial(1f, 0.7f, percentage, 0.25f))
