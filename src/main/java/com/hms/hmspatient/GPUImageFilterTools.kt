@@ -72,8 +72,8 @@ object GPUImageFilterTools {
     private var peripheralBlur: GPUImageGaussianSelectiveBlurFilter? = null
     private var bulge1: GPUImageBulgeDistortionFilter? = null
     private var bulge2: GPUImageBulgeDistortionFilter? = null
-    private var mContrast: GPUImageSpotContrastFilter? = null
-    private var mSaturation: GPUImageSpotSaturationFilter? = null
+    private var mSpotContrast: GPUImageSpotContrastFilter? = null
+    private var mSpotSaturation: GPUImageSpotSaturationFilter? = null
     private var mSpotblur: GPUImageGaussianSpotBlurFilter? = null
     private var mCenter: PointF? = null
     private var mBulge1: GPUImageBulgeDistortionFilter? = null
@@ -98,8 +98,8 @@ object GPUImageFilterTools {
     private var mLastSensorTimestamp: Long = 0
     private var mSepia: GPUImageSepiaToneFilter? = null
     private var mHaze: GPUImageHazeFilter? = null
-    private var mContrast_: GPUImageContrastFilter? = null
-    private var mSaturation_: GPUImageSaturationFilter? = null
+    private var mContrast: GPUImageContrastFilter? = null
+    private var mSaturation: GPUImageSaturationFilter? = null
     private var mBlur: GPUImageGaussianBlurFilter? = null
     /**
      * Codes set by the create functions: 1 Dry AMD, 2 CRVO, 3 Wet AMD, 4 BRVO, 5 Myopic CNV, 6 DR,
@@ -306,13 +306,13 @@ object GPUImageFilterTools {
 
     private fun createGlaucomaFilter(context: Context): GPUImageFilter? {
         filterType = 9
-        mContrast_ = GPUImageContrastFilter(0.6f)
-        mSaturation_ = GPUImageSaturationFilter(0.7f)
+        mContrast = GPUImageContrastFilter(0.6f)
+        mSaturation = GPUImageSaturationFilter(0.7f)
         mVignette = GPUImageCircleVignetteFilter(PointF(0.5f, 0.5f),
                 floatArrayOf(0f, 0f, 0f), 0f, 0.25f)
         val group = createPeripheralVisionFilter()
-        group.addFilter(mContrast_)
-        group.addFilter(mSaturation_)
+        group.addFilter(mContrast)
+        group.addFilter(mSaturation)
         group.addFilter(mVignette)
         // At 50% the vignette center is (0.35, 0.35).
         setSeverity(50)
@@ -692,8 +692,8 @@ object GPUImageFilterTools {
         val initialCenterX = if (topDisease) sBlurRadiusInitial else 0.6f
         val initialCenterY = if (topDisease) 0.3f else 0.7f
         mCenter = PointF(initialCenterX, initialCenterY)
-        mContrast = GPUImageSpotContrastFilter(mCenter)
-        mSaturation = GPUImageSpotSaturationFilter(mCenter)
+        mSpotContrast = GPUImageSpotContrastFilter(mCenter)
+        mSpotSaturation = GPUImageSpotSaturationFilter(mCenter)
         mSpotblur = GPUImageGaussianSpotBlurFilter()
         mSpotblur!!.setBlurCenter(PointF(mCenter!!.x, (if (topDisease) -0.1f else 0.1f) + mCenter!!.y))
         mSpotblur!!.setBlurSize(sBlurSizeInitial)
@@ -715,8 +715,8 @@ object GPUImageFilterTools {
         mScotoma!!.setAlpha(scotomaAlphaInitial)
         val group = createPeripheralVisionFilter()
         group.addFilter(mSpotblur)
-        group.addFilter(mContrast)
-        group.addFilter(mSaturation)
+        group.addFilter(mSpotContrast)
+        group.addFilter(mSpotSaturation)
         group.addFilter(mBulge1)
         group.addFilter(mBulge2)
         group.addFilter(mScotoma)
@@ -848,13 +848,13 @@ object GPUImageFilterTools {
     }
 
     private fun severityForGlaucoma(percentage: Int) {
-        if (mContrast_ == null)
+        if (mContrast == null)
             return
 
         // All values move linearly from 0%. At 50% the vignette center is (0.35, 0.35), start 0.75
         // and end 0.875.
-        mContrast_!!.setContrast(getValueWithInitial(0.9f, 0.6f, percentage, 0f))
-        mSaturation_!!.setSaturation(getValueWithInitial(1f, 0.7f, percentage, 0f))
+        mContrast!!.setContrast(getValueWithInitial(0.9f, 0.6f, percentage, 0f))
+        mSaturation!!.setSaturation(getValueWithInitial(1f, 0.7f, percentage, 0f))
         mVignette!!.setVignetteCenter(PointF(getValueWithInitial(.2f, .5f, percentage, 0f),
                 getValueWithInitial(.2f, .5f, percentage, 0f)))
         mVignette!!.setVignetteStart(getValueWithInitial(1.5f, 0f, percentage, 0f))
