@@ -247,46 +247,46 @@ object GPUImageFilterTools {
      * The index-to-filter mapping here must stay in the same order as the list in showDialog.
      */
     private fun createFilterForType(context: Context, diseaseIndex: Int): GPUImageFilter? {
-        var filtercnn: GPUImageFilter? = null
+        var filter: GPUImageFilter? = null
         unregisterSensorListener()
 
         when (diseaseIndex) {
             0 -> {
-                filtercnn = createDryAMDFilter(context)
+                filter = createDryAMDFilter(context)
             }
             1 -> {
-                filtercnn = createCRVOFilter(context)
+                filter = createCRVOFilter(context)
             }
             2 -> {
-                filtercnn = createWetAMDFilter(context)
+                filter = createWetAMDFilter(context)
             }
             3 -> {
-                filtercnn = createBRVOFilter(context)
+                filter = createBRVOFilter(context)
             }
             4 -> {
-                filtercnn = createMyopicCNVFilter(context)
+                filter = createMyopicCNVFilter(context)
             }
             5 -> {
-                filtercnn = createMyDRFilter(context)
+                filter = createMyDRFilter(context)
             }
             6 -> {
-                filtercnn = createVMTFilter(context)
+                filter = createVMTFilter(context)
             }
             7 -> {
-                filtercnn = createDMEFilter(context)
+                filter = createDMEFilter(context)
             }
             8 -> {
-                filtercnn = createGlaucomaFilter(context)
+                filter = createGlaucomaFilter(context)
             }
             9 -> {
-                filtercnn = createCataractFilter(context)
+                filter = createCataractFilter(context)
             }
             else -> {
-                filtercnn = createDryAMDFilter(context)
+                filter = createDryAMDFilter(context)
             }
         }
 
-        return filtercnn
+        return filter
     }
 
     private fun createCataractFilter(context: Context): GPUImageFilter? {
@@ -368,11 +368,11 @@ object GPUImageFilterTools {
         // integers a double holds exactly, so even and odd are equally likely.
         val r = Math.round(Math.random() * Int.MAX_VALUE)
         val randomIndex = (r % 11).toInt()
-        val stumby = r % 2 == 0L
+        val hardEdged = r % 2 == 0L
         // hardEdges only clears the object-wide SMALL flag; it does not itself select a hard-edge
         // image.
         SMALL = if (hardEdges) false else SMALL
-        return if (SMALL && stumby) {
+        return if (SMALL && hardEdged) {
             when (randomIndex) {
                 0 -> R.drawable.smallfloaterhard0
                 1 -> R.drawable.smallfloaterhard1
@@ -387,7 +387,7 @@ object GPUImageFilterTools {
                 10 -> R.drawable.smallfloaterhard10
                 else -> 0
             }
-        } else if (stumby) {
+        } else if (hardEdged) {
             when (randomIndex) {
                 0 -> R.drawable.floaterhard0
                 1 -> R.drawable.floaterhard1
@@ -544,7 +544,7 @@ object GPUImageFilterTools {
             return
         }
         mLastSensorTimestamp = event.timestamp
-        val sensor = event.values[2]
+        val screenZ = event.values[2]
         val screenRotation = ((context as Activity).windowManager.defaultDisplay.rotation)
         var screenX = 0f
         var screenY = 0f
@@ -566,7 +566,7 @@ object GPUImageFilterTools {
                 screenY = -event.values[0]
             }
         }
-        onAccelerometerChange(context, screenX / SensorManager.GRAVITY_EARTH, screenY / SensorManager.GRAVITY_EARTH, sensor / SensorManager.GRAVITY_EARTH)
+        onAccelerometerChange(context, screenX / SensorManager.GRAVITY_EARTH, screenY / SensorManager.GRAVITY_EARTH, screenZ / SensorManager.GRAVITY_EARTH)
     }
 
     private fun createCRVOFilter(context: Context): GPUImageFilter? {
