@@ -267,7 +267,7 @@ object GPUImageFilterTools {
                 filter = createMyopicCNVFilter(context)
             }
             5 -> {
-                filter = createMyDRFilter(context)
+                filter = createDRFilter(context)
             }
             6 -> {
                 filter = createVMTFilter(context)
@@ -464,7 +464,7 @@ object GPUImageFilterTools {
     }
 
     private var NVSFloaterMovementTime = 250
-    private fun createMyDRFilter(context: Context): GPUImageFilter? {
+    private fun createDRFilter(context: Context): GPUImageFilter? {
         registerSensorListener(context)
         filterType = 6
         contrast = GPUImageContrastFilter(1f)
