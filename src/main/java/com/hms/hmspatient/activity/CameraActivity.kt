@@ -58,7 +58,7 @@ class CameraActivity : AppCompatActivity() {
         }
     }
 
-    private val gpuImageView: GPUImageView by lazy { findViewById<GPUImageView?>(R.id.surfaceView) as GPUImageView }
+    private val gpuImageView: GPUImageView by lazy { findViewById<GPUImageView>(R.id.surfaceView) }
 
     /**
      * The Camera2 API exists only from API 21, so older devices fall back to the Camera1 loader.
@@ -92,7 +92,7 @@ class CameraActivity : AppCompatActivity() {
         Global_Setter.initializeSeekBar(findViewById<SeekBar>(R.id.seekBar))
 
 
-        setSupportActionBar(findViewById(R.id.toolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         if (supportActionBar != null) {
             supportActionBar!!.setDisplayHomeAsUpEnabled(true)
             supportActionBar!!.setDisplayShowHomeEnabled(true)
