@@ -100,11 +100,11 @@ class CameraActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.tvToolbar).text =
             listDisease[diseaseIndex].diseaseName
         val textView = TextView(applicationContext)
-        val params2 = RelativeLayout.LayoutParams(
+        val params = RelativeLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        textView.layoutParams = params2
+        textView.layoutParams = params
         textView.text = listDisease[diseaseIndex].diseaseName
         textView.textSize = 20f
         textView.setTextColor(Color.parseColor("#000000"))
