@@ -133,10 +133,10 @@ public class Adapter_Select_Disease extends RecyclerView.Adapter<Adapter_Select_
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            rlExpandCollapse = (RelativeLayout) itemView.findViewById(R.id.rlExpandCollapse);
-            tvQueTitle = (TextView) itemView.findViewById(R.id.tvQueTitle);
-            ivExpandCollapse = (ImageView) itemView.findViewById(R.id.ivExpandCollapse);
-            ivDisease = (ImageView) itemView.findViewById(R.id.ivDisease);
+            rlExpandCollapse = itemView.findViewById(R.id.rlExpandCollapse);
+            tvQueTitle = itemView.findViewById(R.id.tvQueTitle);
+            ivExpandCollapse = itemView.findViewById(R.id.ivExpandCollapse);
+            ivDisease = itemView.findViewById(R.id.ivDisease);
 
             // The font is loaded through mActivity, so the adapter needs its activity before any
             // holder is created.
