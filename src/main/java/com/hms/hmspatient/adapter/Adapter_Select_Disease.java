@@ -140,8 +140,8 @@ public class Adapter_Select_Disease extends RecyclerView.Adapter<Adapter_Select_
 
             // The font is loaded through mActivity, so the adapter needs its activity before any
             // holder is created.
-            Typeface roboto_bold_italic = ResourcesCompat.getFont(mActivity, R.font.roboto_light_italic);
-            tvQueTitle.setTypeface(roboto_bold_italic);
+            Typeface robotoLightItalic = ResourcesCompat.getFont(mActivity, R.font.roboto_light_italic);
+            tvQueTitle.setTypeface(robotoLightItalic);
 
         }
     }
