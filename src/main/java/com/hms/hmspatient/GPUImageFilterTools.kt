@@ -572,14 +572,14 @@ object GPUImageFilterTools {
     private fun createCRVOFilter(context: Context): GPUImageFilter? {
         registerSensorListener(context)
         filterType = 2
-        contrast = GPUImageContrastFilter(0.7f)
-        saturation = GPUImageSaturationFilter(0.8f)
+        contrast = GPUImageContrastFilter(contrastInitial)
+        saturation = GPUImageSaturationFilter(saturationInitial)
         // This local box blur is separate from the object's blur field, which keeps whatever an
         // earlier filter set.
         val blur = GPUImageBoxBlurFilter()
         center = getRandomPointFromCenterWithInnerRadius(0f, .05f)
-        bulge1 = GPUImageBulgeDistortionFilter(.3f, 0.2f, (center)!!)
-        bulge2 = GPUImageBulgeDistortionFilter(bulge2RadiusInitial, 0.3f,
+        bulge1 = GPUImageBulgeDistortionFilter(bulge1RadiusInitial, bulge1ScaleInitial, (center)!!)
+        bulge2 = GPUImageBulgeDistortionFilter(bulge2RadiusInitial, bulge2ScaleInitial,
                 getRandomPointFromCenterWithInnerRadius(.05f, bulge2OuterRadius))
 
         //Initialize scotoma images
@@ -616,7 +616,7 @@ object GPUImageFilterTools {
         CameraActivity.Global_Setter.setSeekBarProgress(30)
         if (center != null) {
             contrast!!.setContrast(getValueForInput(30f, floatArrayOf(0f, .5f, 1f),
-                    floatArrayOf(contrastInitial, contrastMid, 1f)))
+                    floatArrayOf(contrastInitial, contrastMid, contrastTerminal)))
             saturation!!.setSaturation(getValueForInput(30f, floatArrayOf(0f, .5f, 1f),
                     floatArrayOf(saturationInitial, saturationMid, saturationTerminal)))
             // With lag 0 the domain is [0, .5, 1]; at 30% the scale is interpolated between
