@@ -84,8 +84,8 @@ class ActivityBookAppointment : BaseActivity() {
     fun init() {
         patientName = intent.getStringExtra("patientName")
 
-        // An empty name clears the stored mobile number. This must run before line 93 copies that
-        // number into the field.
+        // An empty name clears the stored mobile number. This must run before that number is copied
+        // into the field below.
         if (patientName == "") {
             Global_variable.setMobileNo("")
         }
