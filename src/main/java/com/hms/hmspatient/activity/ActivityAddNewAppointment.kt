@@ -50,14 +50,14 @@ class ActivityAddNewAppointment : BaseActivity(), WebserviceCallback {
     }
 
     private fun init() {
-        (findViewById<View>(R.id.toolbar) as Toolbar).title = "Add New Appointment"
+        findViewById<Toolbar>(R.id.toolbar).title = "Add New Appointment"
         findViewById<Button>(R.id.btnAddAppointment).text = "Add Appointment"
-        setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         if (supportActionBar != null) {
             supportActionBar!!.setDisplayHomeAsUpEnabled(true)
             supportActionBar!!.setDisplayShowHomeEnabled(true)
         }
-        (findViewById<View>(R.id.toolbar) as Toolbar).setNavigationOnClickListener { finish() }
+        findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { finish() }
         getAllLists()
         findViewById<TextInputEditText>(R.id.tetVisitType).setOnClickListener {
             if (visitTypeListArray.isNotEmpty()) {
@@ -141,10 +141,10 @@ class ActivityAddNewAppointment : BaseActivity(), WebserviceCallback {
     private fun addNewAppointment() {
         Global_variable.hideKeyBoard(this)
         val model_patient = Model_patient()
-        model_patient.patientFirstName = (findViewById<View>(R.id.tetPatientFirstName) as TextInputAutoCompleteTextView).text.toString().trim { it <= ' ' }
-        model_patient.middleName = (findViewById<View>(R.id.tetPatientMiddleName) as TextInputAutoCompleteTextView).text.toString().trim { it <= ' ' }
-        model_patient.patientLastName = (findViewById<View>(R.id.tetPatientLastName) as TextInputAutoCompleteTextView).text.toString().trim { it <= ' ' }
-        model_patient.mobNo = (findViewById<View>(R.id.tetPatientMobileNo) as TextInputAutoCompleteTextView).text.toString().trim { it <= ' ' }
+        model_patient.patientFirstName = findViewById<TextInputAutoCompleteTextView>(R.id.tetPatientFirstName).text.toString().trim { it <= ' ' }
+        model_patient.middleName = findViewById<TextInputAutoCompleteTextView>(R.id.tetPatientMiddleName).text.toString().trim { it <= ' ' }
+        model_patient.patientLastName = findViewById<TextInputAutoCompleteTextView>(R.id.tetPatientLastName).text.toString().trim { it <= ' ' }
+        model_patient.mobNo = findViewById<TextInputAutoCompleteTextView>(R.id.tetPatientMobileNo).text.toString().trim { it <= ' ' }
         model_patient.dob = findViewById<TextInputEditText>(R.id.tetPatientDob).text.toString().trim { it <= ' ' }
         model_patient.age = findViewById<TextInputEditText>(R.id.tetAge).text.toString().trim { it <= ' ' }
         // Reuse the ID of a fetched patient whose details match the entered ones, otherwise "0"
@@ -169,11 +169,11 @@ class ActivityAddNewAppointment : BaseActivity(), WebserviceCallback {
         query_params.add(ModelQueryParams("VisitTypeID", visitTypeIDPListArray[selectedVisitTypePosition].toString()))
         query_params.add(ModelQueryParams("AppDate", findViewById<TextInputEditText>(R.id.tetAppointmentDate).text.toString().trim { it <= ' ' }))
         query_params.add(ModelQueryParams("AppTime", findViewById<TextInputEditText>(R.id.tetAppointmentTime).text.toString().trim { it <= ' ' }))
-        query_params.add(ModelQueryParams("FirstName", (findViewById<View>(R.id.tetPatientFirstName) as TextInputAutoCompleteTextView).text.toString().trim { it <= ' ' }))
-        query_params.add(ModelQueryParams("MiddleName", (findViewById<View>(R.id.tetPatientMiddleName) as TextInputAutoCompleteTextView).text.toString().trim { it <= ' ' }))
-        query_params.add(ModelQueryParams("LastName", (findViewById<View>(R.id.tetPatientLastName) as TextInputAutoCompleteTextView).text.toString().trim { it <= ' ' }))
+        query_params.add(ModelQueryParams("FirstName", findViewById<TextInputAutoCompleteTextView>(R.id.tetPatientFirstName).text.toString().trim { it <= ' ' }))
+        query_params.add(ModelQueryParams("MiddleName", findViewById<TextInputAutoCompleteTextView>(R.id.tetPatientMiddleName).text.toString().trim { it <= ' ' }))
+        query_params.add(ModelQueryParams("LastName", findViewById<TextInputAutoCompleteTextView>(R.id.tetPatientLastName).text.toString().trim { it <= ' ' }))
         query_params.add(ModelQueryParams("Age", findViewById<TextInputEditText>(R.id.tetAge).text.toString().trim { it <= ' ' }))
-        query_params.add(ModelQueryParams("Mobile", (findViewById<View>(R.id.tetPatientMobileNo) as TextInputAutoCompleteTextView).text.toString().trim { it <= ' ' }))
+        query_params.add(ModelQueryParams("Mobile", findViewById<TextInputAutoCompleteTextView>(R.id.tetPatientMobileNo).text.toString().trim { it <= ' ' }))
         query_params.add(ModelQueryParams("Email", findViewById<TextInputEditText>(R.id.tetPatientEmail).text.toString().trim { it <= ' ' }))
         val gender: String
         gender = if (findViewById<RadioButton>(R.id.rbMale).isChecked) {
@@ -204,86 +204,86 @@ class ActivityAddNewAppointment : BaseActivity(), WebserviceCallback {
         findViewById<TextInputLayout>(R.id.tilCity).isErrorEnabled = false
         findViewById<TextInputLayout>(R.id.tilAge).isErrorEnabled = false
         textChangeListenerForRemoveError(
-            findViewById<View>(R.id.tetSelectDoctor) as TextInputEditText?,
-            findViewById<View>(R.id.tilSelectDoctor) as TextInputLayout?
+            findViewById<TextInputEditText>(R.id.tetSelectDoctor),
+            findViewById<TextInputLayout>(R.id.tilSelectDoctor)
         )
         textChangeListenerForRemoveError(
-            findViewById<View>(R.id.tetVisitType) as TextInputEditText?,
-            findViewById<View>(R.id.tilVisitType) as TextInputLayout?
+            findViewById<TextInputEditText>(R.id.tetVisitType),
+            findViewById<TextInputLayout>(R.id.tilVisitType)
         )
         textChangeListenerForRemoveError(
-            findViewById<View>(R.id.tetPatientFirstName) as TextInputAutoCompleteTextView?,
-            findViewById<View>(R.id.tilPatientFirstName) as TextInputLayout?
+            findViewById<TextInputAutoCompleteTextView>(R.id.tetPatientFirstName),
+            findViewById<TextInputLayout>(R.id.tilPatientFirstName)
         )
         textChangeListenerForRemoveError(
-            findViewById<View>(R.id.tetPatientLastName) as TextInputAutoCompleteTextView?,
-            findViewById<View>(R.id.tilPatientLastName) as TextInputLayout?
+            findViewById<TextInputAutoCompleteTextView>(R.id.tetPatientLastName),
+            findViewById<TextInputLayout>(R.id.tilPatientLastName)
         )
         textChangeListenerForRemoveError(
-            findViewById<View>(R.id.tetAppointmentDate) as TextInputEditText?,
-            findViewById<View>(R.id.tilAppointmentDate) as TextInputLayout?
+            findViewById<TextInputEditText>(R.id.tetAppointmentDate),
+            findViewById<TextInputLayout>(R.id.tilAppointmentDate)
         )
         textChangeListenerForRemoveError(
-            findViewById<View>(R.id.tetAppointmentTime) as TextInputEditText?,
-            findViewById<View>(R.id.tilAppointmentTime) as TextInputLayout?
+            findViewById<TextInputEditText>(R.id.tetAppointmentTime),
+            findViewById<TextInputLayout>(R.id.tilAppointmentTime)
         )
         textChangeListenerForRemoveError(
-            findViewById<View>(R.id.tetPatientDob) as TextInputEditText?,
-            findViewById<View>(R.id.tilPatientDob) as TextInputLayout?
+            findViewById<TextInputEditText>(R.id.tetPatientDob),
+            findViewById<TextInputLayout>(R.id.tilPatientDob)
         )
         textChangeListenerForRemoveError(
-            findViewById<View>(R.id.tetCity) as TextInputEditText?,
-            findViewById<View>(R.id.tilCity) as TextInputLayout?
+            findViewById<TextInputEditText>(R.id.tetCity),
+            findViewById<TextInputLayout>(R.id.tilCity)
         )
-        if ((findViewById<View>(R.id.tetSelectDoctor) as TextInputEditText).text.toString().trim { it <= ' ' }.isEmpty()) {
-            (findViewById<View>(R.id.tilSelectDoctor) as TextInputLayout).isErrorEnabled = true
-            (findViewById<View>(R.id.tilSelectDoctor) as TextInputLayout).error = "Please select Doctor"
-            focusForUnFocusableTet(findViewById<View>(R.id.tetSelectDoctor) as TextInputEditText?)
+        if (findViewById<TextInputEditText>(R.id.tetSelectDoctor).text.toString().trim { it <= ' ' }.isEmpty()) {
+            findViewById<TextInputLayout>(R.id.tilSelectDoctor).isErrorEnabled = true
+            findViewById<TextInputLayout>(R.id.tilSelectDoctor).error = "Please select Doctor"
+            focusForUnFocusableTet(findViewById<TextInputEditText>(R.id.tetSelectDoctor))
             return false
-        } else if ((findViewById<View>(R.id.tetVisitType) as TextInputEditText).text.toString().trim { it <= ' ' }.isEmpty()) {
-            (findViewById<View>(R.id.tilVisitType) as TextInputLayout).isErrorEnabled = true
-            (findViewById<View>(R.id.tilVisitType) as TextInputLayout).error = "Please enter Visit Type"
-            focusForUnFocusableTet(findViewById<View>(R.id.tetVisitType) as TextInputEditText?)
+        } else if (findViewById<TextInputEditText>(R.id.tetVisitType).text.toString().trim { it <= ' ' }.isEmpty()) {
+            findViewById<TextInputLayout>(R.id.tilVisitType).isErrorEnabled = true
+            findViewById<TextInputLayout>(R.id.tilVisitType).error = "Please enter Visit Type"
+            focusForUnFocusableTet(findViewById<TextInputEditText>(R.id.tetVisitType))
             return false
-        } else if ((findViewById<View>(R.id.tetAppointmentDate) as TextInputEditText).text.toString().trim { it <= ' ' }.isEmpty()) {
-            (findViewById<View>(R.id.tilAppointmentDate) as TextInputLayout).isErrorEnabled = true
-            (findViewById<View>(R.id.tilAppointmentDate) as TextInputLayout).error = "Please select Appointment Date"
-            focusForUnFocusableTet(findViewById<View>(R.id.tetAppointmentDate) as TextInputEditText?)
+        } else if (findViewById<TextInputEditText>(R.id.tetAppointmentDate).text.toString().trim { it <= ' ' }.isEmpty()) {
+            findViewById<TextInputLayout>(R.id.tilAppointmentDate).isErrorEnabled = true
+            findViewById<TextInputLayout>(R.id.tilAppointmentDate).error = "Please select Appointment Date"
+            focusForUnFocusableTet(findViewById<TextInputEditText>(R.id.tetAppointmentDate))
             return false
-        } else if ((findViewById<View>(R.id.tetAppointmentTime) as TextInputEditText).text.toString().trim { it <= ' ' }.isEmpty()) {
-            (findViewById<View>(R.id.tilAppointmentTime) as TextInputLayout).isErrorEnabled = true
-            (findViewById<View>(R.id.tilAppointmentTime) as TextInputLayout).error = "Please select Appointment Time"
-            focusForUnFocusableTet(findViewById<View>(R.id.tetAppointmentTime) as TextInputEditText?)
+        } else if (findViewById<TextInputEditText>(R.id.tetAppointmentTime).text.toString().trim { it <= ' ' }.isEmpty()) {
+            findViewById<TextInputLayout>(R.id.tilAppointmentTime).isErrorEnabled = true
+            findViewById<TextInputLayout>(R.id.tilAppointmentTime).error = "Please select Appointment Time"
+            focusForUnFocusableTet(findViewById<TextInputEditText>(R.id.tetAppointmentTime))
             return false
-        } else if ((findViewById<View>(R.id.tetPatientFirstName) as TextInputAutoCompleteTextView).text.toString().trim { it <= ' ' }.isEmpty()) {
-            (findViewById<View>(R.id.tilPatientFirstName) as TextInputLayout).isErrorEnabled = true
-            (findViewById<View>(R.id.tilPatientFirstName) as TextInputLayout).error = "Please enter First Name"
-            requestFocus(findViewById<View>(R.id.tilPatientFirstName) as TextInputLayout?)
+        } else if (findViewById<TextInputAutoCompleteTextView>(R.id.tetPatientFirstName).text.toString().trim { it <= ' ' }.isEmpty()) {
+            findViewById<TextInputLayout>(R.id.tilPatientFirstName).isErrorEnabled = true
+            findViewById<TextInputLayout>(R.id.tilPatientFirstName).error = "Please enter First Name"
+            requestFocus(findViewById<TextInputLayout>(R.id.tilPatientFirstName))
             return false
-        } else if ((findViewById<View>(R.id.tetPatientLastName) as TextInputAutoCompleteTextView).text.toString().trim { it <= ' ' }.isEmpty()) {
-            (findViewById<View>(R.id.tilPatientLastName) as TextInputLayout).isErrorEnabled = true
-            (findViewById<View>(R.id.tilPatientLastName) as TextInputLayout).error = "Please enter Last Name"
-            requestFocus(findViewById<View>(R.id.tilPatientLastName) as TextInputLayout?)
+        } else if (findViewById<TextInputAutoCompleteTextView>(R.id.tetPatientLastName).text.toString().trim { it <= ' ' }.isEmpty()) {
+            findViewById<TextInputLayout>(R.id.tilPatientLastName).isErrorEnabled = true
+            findViewById<TextInputLayout>(R.id.tilPatientLastName).error = "Please enter Last Name"
+            requestFocus(findViewById<TextInputLayout>(R.id.tilPatientLastName))
             return false
         } else if (findViewById<TextInputEditText>(R.id.tetAge).text.toString().trim { it <= ' ' }.isEmpty()) {
             if (findViewById<TextInputEditText>(R.id.tetPatientDob).text.toString().trim { it <= ' ' }.isEmpty()) {
-                (findViewById<View>(R.id.tilAge) as TextInputLayout).isErrorEnabled = true
-                (findViewById<View>(R.id.tilAge) as TextInputLayout).error =
+                findViewById<TextInputLayout>(R.id.tilAge).isErrorEnabled = true
+                findViewById<TextInputLayout>(R.id.tilAge).error =
                     "Either type Age or select Date of Birth"
-                requestFocus(findViewById<View>(R.id.tilAge) as TextInputLayout?)
+                requestFocus(findViewById<TextInputLayout>(R.id.tilAge))
                 return false
             }
         }
         if (!findViewById<RadioButton>(R.id.rbMale).isChecked &&
             !findViewById<RadioButton>(R.id.rbFemale).isChecked
         ) {
-            (findViewById<View>(R.id.rbMale) as RadioButton).error = "Please select Gender"
-            requestFocus(findViewById<View>(R.id.rgGender) as RadioGroup?)
+            findViewById<RadioButton>(R.id.rbMale).error = "Please select Gender"
+            requestFocus(findViewById<RadioGroup>(R.id.rgGender))
             return false
         } else if (findViewById<TextInputEditText>(R.id.tetCity).text!!.toString().trim { it <= ' ' }.isEmpty()) {
-            (findViewById<View>(R.id.tilCity) as TextInputLayout).isErrorEnabled = true
-            (findViewById<View>(R.id.tilCity) as TextInputLayout).error = "Please select City"
-            requestFocus(findViewById<View>(R.id.tilCity) as TextInputLayout?)
+            findViewById<TextInputLayout>(R.id.tilCity).isErrorEnabled = true
+            findViewById<TextInputLayout>(R.id.tilCity).error = "Please select City"
+            requestFocus(findViewById<TextInputLayout>(R.id.tilCity))
             return false
         }
         return true
@@ -447,46 +447,46 @@ class ActivityAddNewAppointment : BaseActivity(), WebserviceCallback {
                         listPatientModels.add(model)
                     }
 
-                    (findViewById<View>(R.id.tetPatientFirstName) as TextInputAutoCompleteTextView).threshold =
+                    findViewById<TextInputAutoCompleteTextView>(R.id.tetPatientFirstName).threshold =
                         1
-                    (findViewById<View>(R.id.tetPatientFirstName) as TextInputAutoCompleteTextView).setAdapter(
+                    findViewById<TextInputAutoCompleteTextView>(R.id.tetPatientFirstName).setAdapter(
                         arrayAdapterPatient
                     )
 
-                    (findViewById<View>(R.id.tetPatientMiddleName) as TextInputAutoCompleteTextView).threshold =
+                    findViewById<TextInputAutoCompleteTextView>(R.id.tetPatientMiddleName).threshold =
                         1
-                    (findViewById<View>(R.id.tetPatientMiddleName) as TextInputAutoCompleteTextView).setAdapter(
+                    findViewById<TextInputAutoCompleteTextView>(R.id.tetPatientMiddleName).setAdapter(
                         arrayAdapterPatient
                     )
 
-                    (findViewById<View>(R.id.tetPatientLastName) as TextInputAutoCompleteTextView).threshold =
+                    findViewById<TextInputAutoCompleteTextView>(R.id.tetPatientLastName).threshold =
                         1
-                    (findViewById<View>(R.id.tetPatientLastName) as TextInputAutoCompleteTextView).setAdapter(
+                    findViewById<TextInputAutoCompleteTextView>(R.id.tetPatientLastName).setAdapter(
                         arrayAdapterPatient
                     )
 
-                    (findViewById<View>(R.id.tetPatientMobileNo) as TextInputAutoCompleteTextView).threshold =
+                    findViewById<TextInputAutoCompleteTextView>(R.id.tetPatientMobileNo).threshold =
                         1
-                    (findViewById<View>(R.id.tetPatientMobileNo) as TextInputAutoCompleteTextView).setAdapter(
+                    findViewById<TextInputAutoCompleteTextView>(R.id.tetPatientMobileNo).setAdapter(
                         arrayAdapterPatient
                     )
 
-                    (findViewById<View>(R.id.tetPatientFirstName) as TextInputAutoCompleteTextView).onItemClickListener =
+                    findViewById<TextInputAutoCompleteTextView>(R.id.tetPatientFirstName).onItemClickListener =
                         AdapterView.OnItemClickListener { parent, view, position, id ->
                             onClickOfItem(parent, position)
                         }
 
-                    (findViewById<View>(R.id.tetPatientMiddleName) as TextInputAutoCompleteTextView).onItemClickListener =
+                    findViewById<TextInputAutoCompleteTextView>(R.id.tetPatientMiddleName).onItemClickListener =
                         AdapterView.OnItemClickListener { parent, view, position, id ->
                             onClickOfItem(parent, position)
                         }
 
-                    (findViewById<View>(R.id.tetPatientLastName) as TextInputAutoCompleteTextView).onItemClickListener =
+                    findViewById<TextInputAutoCompleteTextView>(R.id.tetPatientLastName).onItemClickListener =
                         AdapterView.OnItemClickListener { parent, view, position, id ->
                             onClickOfItem(parent, position)
                         }
 
-                    (findViewById<View>(R.id.tetPatientMobileNo) as TextInputAutoCompleteTextView).onItemClickListener =
+                    findViewById<TextInputAutoCompleteTextView>(R.id.tetPatientMobileNo).onItemClickListener =
                         AdapterView.OnItemClickListener { parent, view, position, id ->
                             onClickOfItem(parent, position)
                         }
@@ -504,10 +504,10 @@ class ActivityAddNewAppointment : BaseActivity(), WebserviceCallback {
 
     private fun getSelectedPatientPosition(selectedItem: String) {
         selectedPatientPosition = listPatient.indexOf(selectedItem)
-        (findViewById<View>(R.id.tetPatientFirstName) as TextInputAutoCompleteTextView).setText(listPatientModels[selectedPatientPosition].patientFirstName)
-        (findViewById<View>(R.id.tetPatientMiddleName) as TextInputAutoCompleteTextView).setText(listPatientModels[selectedPatientPosition].middleName)
-        (findViewById<View>(R.id.tetPatientLastName) as TextInputAutoCompleteTextView).setText(listPatientModels[selectedPatientPosition].patientLastName)
-        (findViewById<View>(R.id.tetPatientMobileNo) as TextInputAutoCompleteTextView).setText(listPatientModels[selectedPatientPosition].mobNo)
+        findViewById<TextInputAutoCompleteTextView>(R.id.tetPatientFirstName).setText(listPatientModels[selectedPatientPosition].patientFirstName)
+        findViewById<TextInputAutoCompleteTextView>(R.id.tetPatientMiddleName).setText(listPatientModels[selectedPatientPosition].middleName)
+        findViewById<TextInputAutoCompleteTextView>(R.id.tetPatientLastName).setText(listPatientModels[selectedPatientPosition].patientLastName)
+        findViewById<TextInputAutoCompleteTextView>(R.id.tetPatientMobileNo).setText(listPatientModels[selectedPatientPosition].mobNo)
         findViewById<TextInputEditText>(R.id.tetPatientEmail).setText(listPatientModels[selectedPatientPosition].email)
         findViewById<TextInputEditText>(R.id.tetPatientDob).setText(listPatientModels[selectedPatientPosition].dob)
         findViewById<TextInputEditText>(R.id.tetAge).setText(listPatientModels[selectedPatientPosition].patientBirthday)
@@ -549,7 +549,7 @@ class ActivityAddNewAppointment : BaseActivity(), WebserviceCallback {
         operationLV.adapter = arrayAdapterDoctor
         operationLV.onItemClickListener =
             AdapterView.OnItemClickListener { parent, view, position, id ->
-                (findViewById<View>(R.id.tetSelectDoctor) as TextInputEditText).setText(
+                findViewById<TextInputEditText>(R.id.tetSelectDoctor).setText(
                     arrayAdapterDoctor!!.getItem(position)
                 )
                 decideDoctorPosition(arrayAdapterDoctor!!.getItem(position))
@@ -601,7 +601,7 @@ class ActivityAddNewAppointment : BaseActivity(), WebserviceCallback {
         operationLV.adapter = arrayAdapterVisitType
         operationLV.onItemClickListener =
             AdapterView.OnItemClickListener { parent, view, position, id ->
-                (findViewById<View>(R.id.tetVisitType) as TextInputEditText).setText(
+                findViewById<TextInputEditText>(R.id.tetVisitType).setText(
                     arrayAdapterVisitType!!.getItem(position)
                 )
                 decideVisitTypePosition(arrayAdapterVisitType!!.getItem(position))
@@ -672,16 +672,16 @@ class ActivityAddNewAppointment : BaseActivity(), WebserviceCallback {
 
                 closeDialogue()
 
-                (findViewById<View>(R.id.tetPatientFirstName) as TextInputAutoCompleteTextView).setText(
+                findViewById<TextInputAutoCompleteTextView>(R.id.tetPatientFirstName).setText(
                     `object`.getString("FirstName")
                 )
-                (findViewById<View>(R.id.tetPatientMiddleName) as TextInputAutoCompleteTextView).setText(
+                findViewById<TextInputAutoCompleteTextView>(R.id.tetPatientMiddleName).setText(
                     `object`.getString("MiddleName")
                 )
-                (findViewById<View>(R.id.tetPatientLastName) as TextInputAutoCompleteTextView).setText(
+                findViewById<TextInputAutoCompleteTextView>(R.id.tetPatientLastName).setText(
                     `object`.getString("LastName")
                 )
-                (findViewById<View>(R.id.tetPatientMobileNo) as TextInputAutoCompleteTextView).setText(
+                findViewById<TextInputAutoCompleteTextView>(R.id.tetPatientMobileNo).setText(
                     `object`.getString("Mobile")
                 )
                 findViewById<TextInputEditText>(R.id.tetPatientEmail).setText(`object`.getString("Email"))
@@ -802,19 +802,19 @@ class ActivityAddNewAppointment : BaseActivity(), WebserviceCallback {
         query_params.add(
             ModelQueryParams(
                 "FirstName",
-                (findViewById<View>(R.id.tetPatientFirstName) as TextInputAutoCompleteTextView).text.toString()
+                findViewById<TextInputAutoCompleteTextView>(R.id.tetPatientFirstName).text.toString()
                     .trim { it <= ' ' })
         )
         query_params.add(
             ModelQueryParams(
                 "MiddleName",
-                (findViewById<View>(R.id.tetPatientMiddleName) as TextInputAutoCompleteTextView).text.toString()
+                findViewById<TextInputAutoCompleteTextView>(R.id.tetPatientMiddleName).text.toString()
                     .trim { it <= ' ' })
         )
         query_params.add(
             ModelQueryParams(
                 "LastName",
-                (findViewById<View>(R.id.tetPatientLastName) as TextInputAutoCompleteTextView).text.toString()
+                findViewById<TextInputAutoCompleteTextView>(R.id.tetPatientLastName).text.toString()
                     .trim { it <= ' ' })
         )
         query_params.add(
@@ -825,7 +825,7 @@ class ActivityAddNewAppointment : BaseActivity(), WebserviceCallback {
         query_params.add(
             ModelQueryParams(
                 "Mobile",
-                (findViewById<View>(R.id.tetPatientMobileNo) as TextInputAutoCompleteTextView).text.toString()
+                findViewById<TextInputAutoCompleteTextView>(R.id.tetPatientMobileNo).text.toString()
                     .trim { it <= ' ' })
         )
         query_params.add(ModelQueryParams("Email", findViewById<TextInputEditText>(R.id.tetPatientEmail).text.toString().trim { it <= ' ' }))

@@ -59,7 +59,7 @@ class ActivityAppointmentList : BaseActivity() {
         setContentView(R.layout.activity_clients)
         init()
 
-        val mSwipeRefreshLayout = findViewById<View>(R.id.pm_my_hospitals_swipeRefresh) as SwipeRefreshLayout
+        val mSwipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.pm_my_hospitals_swipeRefresh)
         mSwipeRefreshLayout.setOnRefreshListener { getList() }
     }
 
@@ -79,7 +79,7 @@ class ActivityAppointmentList : BaseActivity() {
 
 
     private fun getList() {
-        val swipeRefreshLayout = findViewById<View>(R.id.pm_my_hospitals_swipeRefresh) as SwipeRefreshLayout
+        val swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.pm_my_hospitals_swipeRefresh)
         swipeRefreshLayout.isRefreshing = true
 
         val listParams = ArrayList<ModelQueryParams>()
@@ -105,9 +105,9 @@ class ActivityAppointmentList : BaseActivity() {
             if (responseJSON!!.getString("Status") != "true") {
                 findViewById<View>(R.id.pm_my_hospitals_ll_error).visibility = View.VISIBLE
                 findViewById<View>(R.id.pm_my_hospitals_list_recordFound).visibility = View.GONE
-                val noRecordLottie = findViewById<View>(R.id.lawError) as LottieAnimationView
+                val noRecordLottie = findViewById<LottieAnimationView>(R.id.lawError)
                 noDataView(noRecordLottie)
-                val error = findViewById<View>(R.id.pm_my_hospitals_tv_error) as TextView
+                val error = findViewById<TextView>(R.id.pm_my_hospitals_tv_error)
                 error.text = responseJSON.getString("Message")
             } else {
                 val clients = responseJSON.getJSONArray("Data")
@@ -120,11 +120,11 @@ class ActivityAppointmentList : BaseActivity() {
 
                     if (patientID == "-1") {
                         findViewById<View>(R.id.pm_my_hospitals_ll_error).visibility = View.VISIBLE
-                        val noRecordLottie = findViewById<View>(R.id.lawError) as LottieAnimationView
+                        val noRecordLottie = findViewById<LottieAnimationView>(R.id.lawError)
                         noDataView(noRecordLottie)
-                        val list_recordFound = findViewById<View>(R.id.pm_my_hospitals_list_recordFound) as LinearLayout
+                        val list_recordFound = findViewById<LinearLayout>(R.id.pm_my_hospitals_list_recordFound)
                         list_recordFound.visibility = View.GONE
-                        val error = findViewById<View>(R.id.pm_my_hospitals_tv_error) as TextView
+                        val error = findViewById<TextView>(R.id.pm_my_hospitals_tv_error)
                         error.text = "No Appointments to show"
                     } else {
                         list_hospital = ArrayList()
@@ -141,21 +141,21 @@ class ActivityAppointmentList : BaseActivity() {
                     }
                 } else {
                     findViewById<View>(R.id.pm_my_hospitals_ll_error).visibility = View.VISIBLE
-                    val noRecordLottie = findViewById<View>(R.id.lawError) as LottieAnimationView
+                    val noRecordLottie = findViewById<LottieAnimationView>(R.id.lawError)
                     noDataView(noRecordLottie)
-                    val list_recordFound = findViewById<View>(R.id.pm_my_hospitals_list_recordFound) as LinearLayout
+                    val list_recordFound = findViewById<LinearLayout>(R.id.pm_my_hospitals_list_recordFound)
                     list_recordFound.visibility = View.GONE
-                    val error = findViewById<View>(R.id.pm_my_hospitals_tv_error) as TextView
+                    val error = findViewById<TextView>(R.id.pm_my_hospitals_tv_error)
                     error.text = "No Appointments to show"
                 }
             }
         } catch (e: JSONException) {
             findViewById<View>(R.id.pm_my_hospitals_ll_error).visibility = View.VISIBLE
-            val noRecordLottie = findViewById<View>(R.id.lawError) as LottieAnimationView
+            val noRecordLottie = findViewById<LottieAnimationView>(R.id.lawError)
             noDataView(noRecordLottie)
-            val list_recordFound = findViewById<View>(R.id.pm_my_hospitals_list_recordFound) as LinearLayout
+            val list_recordFound = findViewById<LinearLayout>(R.id.pm_my_hospitals_list_recordFound)
             list_recordFound.visibility = View.GONE
-            val error = findViewById<View>(R.id.pm_my_hospitals_tv_error) as TextView
+            val error = findViewById<TextView>(R.id.pm_my_hospitals_tv_error)
             error.text = "Problem Parsing Data"
             e.printStackTrace()
         }
@@ -171,8 +171,8 @@ class ActivityAppointmentList : BaseActivity() {
     }
 
     private fun init() {
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
-        val tvToolbar = findViewById<View>(R.id.tvToolbar) as TextView
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        val tvToolbar = findViewById<TextView>(R.id.tvToolbar)
         tvToolbar.text = "Appointment List"
         setSupportActionBar(toolbar)
 
@@ -181,14 +181,14 @@ class ActivityAppointmentList : BaseActivity() {
             supportActionBar!!.setDisplayShowHomeEnabled(true)
         }
         toolbar.setNavigationOnClickListener { finish() }
-        val list_rv = findViewById<View>(R.id.pm_my_hospitals_list_rv) as RecyclerView
+        val list_rv = findViewById<RecyclerView>(R.id.pm_my_hospitals_list_rv)
         list_rv.setHasFixedSize(true)
         list_rv.layoutManager = LinearLayoutManager(NetralayaPatient.mContext)
         list_rv.itemAnimator = DefaultItemAnimator()
 
-        val list_recordFound = findViewById<View>(R.id.pm_my_hospitals_list_recordFound) as LinearLayout
+        val list_recordFound = findViewById<LinearLayout>(R.id.pm_my_hospitals_list_recordFound)
         list_recordFound.visibility = View.GONE
-        val ll_noRecordFound = findViewById<View>(R.id.pm_my_hospitals_ll_error) as LinearLayout
+        val ll_noRecordFound = findViewById<LinearLayout>(R.id.pm_my_hospitals_ll_error)
         ll_noRecordFound.visibility = View.GONE
 
         pref = PrefManager(this)
@@ -196,7 +196,7 @@ class ActivityAppointmentList : BaseActivity() {
         findViewById<View>(R.id.btnSelectDate).setOnClickListener { showDateTimePicker() }
 
 
-        val btnSelectDate = findViewById<View>(R.id.btnSelectDate) as Button
+        val btnSelectDate = findViewById<Button>(R.id.btnSelectDate)
 
         btnSelectDate.text = "Today   " + Global_variable.fromHTML("&#9660;")
 
@@ -214,13 +214,13 @@ class ActivityAppointmentList : BaseActivity() {
 
 
     private fun setRecycleView(listClients: ArrayList<ModelClientList>) {
-        val ll_noRecordFound = findViewById<View>(R.id.pm_my_hospitals_ll_error) as LinearLayout
+        val ll_noRecordFound = findViewById<LinearLayout>(R.id.pm_my_hospitals_ll_error)
         ll_noRecordFound.visibility = View.GONE
-        val list_recordFound = findViewById<View>(R.id.pm_my_hospitals_list_recordFound) as LinearLayout
+        val list_recordFound = findViewById<LinearLayout>(R.id.pm_my_hospitals_list_recordFound)
         list_recordFound.visibility = View.VISIBLE
         if (mAdapter == null) {
             mAdapter = Adapter_Masters(listClients, this)
-            (findViewById<View>(R.id.pm_my_hospitals_list_rv) as RecyclerView).adapter = mAdapter
+            findViewById<RecyclerView>(R.id.pm_my_hospitals_list_rv).adapter = mAdapter
         } else {
             mAdapter!!.setNewList(listClients)
         }
@@ -262,7 +262,7 @@ class ActivityAppointmentList : BaseActivity() {
         }
 
         Global_variable.PrintData("Currnent date :::::::::::: $currentDate")
-        (findViewById<View>(R.id.btnSelectDate) as Button).text = getRelativeDay(currentDate) + "   " + Global_variable.fromHTML("&#9660;")
+        findViewById<Button>(R.id.btnSelectDate).text = getRelativeDay(currentDate) + "   " + Global_variable.fromHTML("&#9660;")
 
         getList()
 
@@ -282,14 +282,14 @@ class ActivityAppointmentList : BaseActivity() {
 
                         currentDate = dateSelected
 
-                        (findViewById<View>(R.id.btnSelectDate) as Button).text = getRelativeDay(currentDate)  + "   " + Global_variable.fromHTML("&#9660;")
+                        findViewById<Button>(R.id.btnSelectDate).text = getRelativeDay(currentDate)  + "   " + Global_variable.fromHTML("&#9660;")
 
                         getList()
 
                     }
 
                     override fun onCancel() {
-                        (findViewById<View>(R.id.btnSelectDate) as Button).text = getRelativeDay(currentDate)  + "   " + Global_variable.fromHTML("&#9660;")
+                        findViewById<Button>(R.id.btnSelectDate).text = getRelativeDay(currentDate)  + "   " + Global_variable.fromHTML("&#9660;")
                     }
                 })
         custom!!.set24HourFormat(false)
@@ -299,7 +299,7 @@ class ActivityAppointmentList : BaseActivity() {
         custom!!.setDate(currentDate)
 
         custom!!.showDialog()
-        (findViewById<View>(R.id.btnSelectDate) as Button).text = getRelativeDay(currentDate)  + "   " + Global_variable.fromHTML("&#9650;")
+        findViewById<Button>(R.id.btnSelectDate).text = getRelativeDay(currentDate)  + "   " + Global_variable.fromHTML("&#9650;")
 
         getList()
     }
@@ -340,10 +340,10 @@ class ActivityAppointmentList : BaseActivity() {
 
     override fun webServiceResponse(response: JSONObject?, errorStatus: Boolean, error: String, reqCode: Int) {
 
-        val swipeRefreshLayout = findViewById<View>(R.id.pm_my_hospitals_swipeRefresh) as SwipeRefreshLayout
+        val swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.pm_my_hospitals_swipeRefresh)
         swipeRefreshLayout.isRefreshing = false
         closeDialogue()
-        val list_rv = findViewById<View>(R.id.pm_my_hospitals_list_rv) as RecyclerView
+        val list_rv = findViewById<RecyclerView>(R.id.pm_my_hospitals_list_rv)
         list_rv.isEnabled = true
         if (errorStatus) {
             if (reqCode == requestCode_List) {
@@ -369,13 +369,13 @@ class ActivityAppointmentList : BaseActivity() {
     }
 
     override fun onNoInternet(requestCode: Int) {
-        val ll_noRecordFound = findViewById<View>(R.id.pm_my_hospitals_ll_error) as LinearLayout
+        val ll_noRecordFound = findViewById<LinearLayout>(R.id.pm_my_hospitals_ll_error)
         ll_noRecordFound.visibility = View.VISIBLE
-        val list_recordFound = findViewById<View>(R.id.pm_my_hospitals_list_recordFound) as LinearLayout
+        val list_recordFound = findViewById<LinearLayout>(R.id.pm_my_hospitals_list_recordFound)
         list_recordFound.visibility = View.GONE
-        val noRecordLottie = findViewById<View>(R.id.lawError) as LottieAnimationView
+        val noRecordLottie = findViewById<LottieAnimationView>(R.id.lawError)
         networkErrorView(noRecordLottie)
-        val error = findViewById<View>(R.id.pm_my_hospitals_tv_error) as TextView
+        val error = findViewById<TextView>(R.id.pm_my_hospitals_tv_error)
         error.text = "No Internet Access"
     }
 

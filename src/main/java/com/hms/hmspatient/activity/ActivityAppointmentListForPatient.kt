@@ -281,7 +281,7 @@ class ActivityAppointmentListForPatient : BaseActivity() {
         snackbar.show()
         val view = snackbar.view
         view.setBackgroundColor(ContextCompat.getColor(this, R.color.red))
-        val tv = view.findViewById(R.id.snackbar_text) as TextView
+        val tv = view.findViewById<TextView>(R.id.snackbar_text)
         tv.setTextColor(ContextCompat.getColor(this, R.color.white))
         tv.gravity = Gravity.CENTER_HORIZONTAL
     }

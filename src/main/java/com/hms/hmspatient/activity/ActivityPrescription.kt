@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.Typeface
 import android.os.Bundle
 import android.util.TypedValue
-import android.view.View
 import android.widget.CheckBox
 import android.widget.RadioButton
 import android.widget.RadioGroup
@@ -146,7 +145,7 @@ class ActivityPrescription : BaseActivity() {
         postData.add(ModelQueryParams("CFdistantL", tetDistanceCountFingersLE.text.toString()))
 
         if (rgDistance.checkedRadioButtonId != -1) {
-            val rbDistanceUnit = findViewById<View>(rgDistance.checkedRadioButtonId) as RadioButton
+            val rbDistanceUnit = findViewById<RadioButton>(rgDistance.checkedRadioButtonId)
             val t = rbDistanceUnit.text.toString().toLowerCase().substring(0, 1)
             postData.add(ModelQueryParams("DistantUnit", t))
         } else {
@@ -222,7 +221,7 @@ class ActivityPrescription : BaseActivity() {
 
 
         if (rgBifocalMonofocal.checkedRadioButtonId != -1) {
-            val rbBifocalMonofocal = findViewById<View>(rgBifocalMonofocal.checkedRadioButtonId) as RadioButton
+            val rbBifocalMonofocal = findViewById<RadioButton>(rgBifocalMonofocal.checkedRadioButtonId)
             val t = rbBifocalMonofocal.text.toString().toLowerCase().substring(0, 1)
             postData.add(ModelQueryParams("isBifocalMonofocal", t))
         } else {

@@ -99,7 +99,7 @@ class ActivityRegistration : BaseActivity() {
         params.gravity = Gravity.TOP
         view.layoutParams = params
 
-        val textView = view.findViewById(R.id.snackbar_text) as TextView
+        val textView = view.findViewById<TextView>(R.id.snackbar_text)
         view.setBackgroundColor(ContextCompat.getColor(this, R.color.red))
         textView.setTextColor(ContextCompat.getColor(this, R.color.white))
         textView.gravity = Gravity.CENTER_HORIZONTAL

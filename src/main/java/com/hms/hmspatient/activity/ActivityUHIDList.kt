@@ -144,7 +144,7 @@ class ActivityUHIDList : BaseActivity() {
         dialog.setContentView(com.hms.hmspatient.R.layout.custom_link_uhid)
         dialog.setTitle("Link New UHID")
 
-        val btnSubmit = dialog.findViewById(R.id.btnSubmit) as Button
+        val btnSubmit = dialog.findViewById<Button>(R.id.btnSubmit)
         btnSubmit.setOnClickListener(View.OnClickListener {
 
             if (dialog.findViewById<EditText>(R.id.etUHID).text.toString() == "") {
@@ -172,7 +172,7 @@ class ActivityUHIDList : BaseActivity() {
             }
         })
 
-        val ivBack = dialog.findViewById(R.id.ivBack) as ImageView
+        val ivBack = dialog.findViewById<ImageView>(R.id.ivBack)
         ivBack.setOnClickListener(View.OnClickListener {
             dialog.dismiss()
         })
@@ -508,7 +508,7 @@ class ActivityUHIDList : BaseActivity() {
         mSnackbar.show()
 
         val view = mSnackbar.view
-        val txt = view.findViewById(R.id.snackbar_text) as TextView
+        val txt = view.findViewById<TextView>(R.id.snackbar_text)
         view.setBackgroundColor(ContextCompat.getColor(this, R.color.red))
         txt.setTextColor(ContextCompat.getColor(this, R.color.white))
         txt.gravity = Gravity.CENTER_HORIZONTAL

@@ -113,7 +113,7 @@ class CameraActivity : AppCompatActivity() {
         supportActionBar!!.customView = textView
 
         //CLOSING ACTIVITY
-        (findViewById<Toolbar>(R.id.toolbar)).setNavigationOnClickListener { finish() }
+        findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { finish() }
 
         mUIHelper = UIHelper()
         val virtualWidth =

@@ -240,7 +240,7 @@ class WelcomeActivity : BaseActivity() {
         val layoutParams = sbView.layoutParams as FrameLayout.LayoutParams
         layoutParams.gravity = Gravity.TOP
         sbView.layoutParams = layoutParams
-        val textView = sbView.findViewById(R.id.snackbar_text) as TextView
+        val textView = sbView.findViewById<TextView>(R.id.snackbar_text)
         sbView.setBackgroundColor(ContextCompat.getColor(this, R.color.red))
         textView.setTextColor(ContextCompat.getColor(this, R.color.white))
         textView.gravity = Gravity.CENTER_HORIZONTAL

@@ -182,17 +182,17 @@ public class Adapter_Masters extends RecyclerView.Adapter<Adapter_Masters.MyView
 
             super(itemView);
 
-            tv_hospitalName = (TextView) itemView.findViewById(R.id.raw_pm_my_hospital_tv_hospitalName);
-            iv_groupIcon = (ImageView) itemView.findViewById(R.id.raw_pm_my_hospital_iv_groupIcon);
-            tv_status = (TextView) itemView.findViewById(R.id.raw_pm_my_hospital_tv_hospitalStatus);
-            ivEdit = (ImageView) itemView.findViewById(R.id.ivEdit);
-            ivDelete = (ImageButton) itemView.findViewById(R.id.ivDelete);
-            tvMobNo = (TextView) itemView.findViewById(R.id.tvMobNo);
-            llConvertedToCall = (LinearLayout) itemView.findViewById(R.id.llConvertedToCall);
-            tvMenu=(TextView)itemView.findViewById(R.id.tvMenu);
-            llMain=(LinearLayout) itemView.findViewById(R.id.llMain);
-            tvConvertedToCall=(TextView)itemView.findViewById(R.id.tvConvertedToCall);
-            cvMain=(CardView)itemView.findViewById(R.id.cvMain);
+            tv_hospitalName = itemView.findViewById(R.id.raw_pm_my_hospital_tv_hospitalName);
+            iv_groupIcon = itemView.findViewById(R.id.raw_pm_my_hospital_iv_groupIcon);
+            tv_status = itemView.findViewById(R.id.raw_pm_my_hospital_tv_hospitalStatus);
+            ivEdit = itemView.findViewById(R.id.ivEdit);
+            ivDelete = itemView.findViewById(R.id.ivDelete);
+            tvMobNo = itemView.findViewById(R.id.tvMobNo);
+            llConvertedToCall = itemView.findViewById(R.id.llConvertedToCall);
+            tvMenu=itemView.findViewById(R.id.tvMenu);
+            llMain=itemView.findViewById(R.id.llMain);
+            tvConvertedToCall=itemView.findViewById(R.id.tvConvertedToCall);
+            cvMain=itemView.findViewById(R.id.cvMain);
 
         }
         /**
