@@ -1036,7 +1036,7 @@ object GPUImageFilterTools {
      * Example: 27 dp on a density 2 display is 54 px.
      */
     private fun dpToPx(context: Context, dp: Float): Float {
-        return (dp * context.resources.displayMetrics.density)
+        return dp * context.resources.displayMetrics.density
     }
 
     // Random point in the ring between the two radii around the screen center; points far below are pulled back up.
